@@ -1,0 +1,24 @@
+package com.dh.usdk.function.webview.utils
+
+import android.util.Base64
+
+import java.io.UnsupportedEncodingException
+
+import kotlin.text.Charsets
+
+object Base64Util {
+    fun String.encodeBase64(): String? = Base64.encodeToString(this.toByteArray(), Base64.NO_WRAP)
+
+    fun String.decodeBase64(): String {
+        val base64bytes: ByteArray = Base64.decode(this, Base64.NO_WRAP)
+        return try {
+            val str = String(base64bytes, Charsets.UTF_8)
+            str
+        } catch (e: UnsupportedEncodingException) {
+            e.printStackTrace()
+            val str = String(base64bytes)
+            str
+        }
+
+    }
+}

@@ -1,0 +1,15 @@
+package com.dh.usdk.support.ualbum
+
+import com.dh.usdk.support.ualbum.loader.data.SourceDataManager
+
+/**
+ * Stores the loaded data on the album, then reports init success.
+ */
+internal class SourceDataCallback(private val outer: PermissionCallback) : (SourceDataManager) -> Unit {
+
+    override fun invoke(sourceData: SourceDataManager) {
+        outer.album.sourceData = sourceData
+        outer.callback(true)
+    }
+
+}
