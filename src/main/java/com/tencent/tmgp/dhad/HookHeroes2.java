@@ -642,6 +642,7 @@ public class HookHeroes2 extends Cocos2dxActivity{
 	}
 
 	public void sendResult(String msg){
+		Log.d(LOG_TAG, msg);
 	}
 
 	public ePlatform getPlatform() {

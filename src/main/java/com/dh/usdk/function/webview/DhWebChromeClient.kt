@@ -72,11 +72,11 @@ class DhWebChromeClient : WebChromeClient {
      */
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
         LogWebUtils.i("onProgressChanged:$newProgress")
-        webViewModules?.iMessage?.OnPageProgressChanged(view?.url, newProgress)
+        webViewModules?.iMessage?.OnPageProgressChanged(view?.url, newProgress.toFloat())
         // These view changes are posted to the Main dispatcher, so they run after
         // super.onProgressChanged has returned.
         GlobalScope.launch(Dispatchers.Main) {
-            webViewModules?.webProgress = newProgress
+            webViewModules?.setWebProgress(newProgress)
             if (webViewModules?.full == false) {
                 webViewModules?.close?.visibility = View.GONE
             }
@@ -139,8 +139,8 @@ class DhWebChromeClient : WebChromeClient {
     private fun showCustomView(view: View?) {
         val activity = webViewModules?.activity?:return
         // Back navigation stays blocked while fullscreen; hidePlayView restores it.
-        webViewModules?.canGoBack = false
-        DhWebViewManager.getInstance().isStopBack = true
+        webViewModules?.setCanGoBack(false)
+        DhWebViewManager.getInstance().stopBack = true
         // Looked up once and cached. A result of zero is looked up again on the next show.
         if (navigationHeight == 0) {
             navigationHeight = SystemUIUtils.getNavigationBarHeight(activity)
@@ -176,8 +176,8 @@ class DhWebChromeClient : WebChromeClient {
      */
     private fun hidePlayView(view: View) {
         val activity = webViewModules?.activity?:return
-        webViewModules?.canGoBack = true
-        DhWebViewManager.getInstance().isStopBack = false
+        webViewModules?.setCanGoBack(true)
+        DhWebViewManager.getInstance().stopBack = false
         val decorView = activity.window.decorView as ViewGroup
         fullView?.removeView(view)
         decorView.removeView(fullView)

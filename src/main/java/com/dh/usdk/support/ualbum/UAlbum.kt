@@ -15,10 +15,9 @@ class UAlbum {
 
     var sourceData: SourceDataManager? = null
     /**
-     * Default shows picture, audio and camera. open() always reads this field, never the config
-     * passed to init().
+     * Default shows picture, audio and camera; init() keeps the config it is given for open().
      */
-    private val config = UAlbumConfig(ShowType.PICTURE or ShowType.AUDIO or ShowType.CAMERA)
+    private var config = UAlbumConfig(ShowType.PICTURE or ShowType.AUDIO or ShowType.CAMERA)
 
     /**
      * 相册初始化
@@ -28,6 +27,7 @@ class UAlbum {
      */
     @JvmOverloads
     fun init(activity: Activity, config: UAlbumConfig = this.config, callback: (Boolean) -> Unit) {
+        this.config = config
         // Asks for external storage write access. The outcome, including init success, is reported
         // through PermissionCallback.
         UPermission().apply {
@@ -70,7 +70,7 @@ class UAlbum {
 
         // The same items are reused between opens, so earlier selections are cleared.
         for (item in sd) {
-            item.checked = false
+            item.isChecked = false
         }
         // The camera entry is added at index 0 only once; the type check keeps repeated opens from
         // stacking it. An empty list gets no camera entry.

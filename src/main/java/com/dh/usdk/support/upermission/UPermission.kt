@@ -1,6 +1,7 @@
 package com.dh.usdk.support.upermission
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -9,6 +10,21 @@ import android.os.Build.VERSION_CODES
 import android.provider.Settings
 import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
+
+//全局requestCode
+var globalRequestCode = 100
+
+ /**
+  * A new tag on each read; reads within one millisecond match.
+  */
+ val globalFragmentTag: String
+    get() = System.currentTimeMillis().toString()
+
+fun getBool(context: Context, key: String, default: Boolean): Boolean =
+        context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE).getBoolean(key, default)
+
+fun saveBool(context: Context, key: String, value: Boolean) =
+        context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE).edit().putBoolean(key, value).apply()
 
 class UPermission {
     /**
@@ -171,10 +187,10 @@ class UPermission {
         addFragment(activity)
         // The system request waits until the fragment's view is created instead of following the
         // non-immediate commit.
-        fragment?.setOnViewCreatedListener {
+        fragment?.onViewCreatedListener = {
             fragment?.requestPermissions(arrayOf(permission), request)
         }
-        fragment?.setOnActivityResultListener { requestCode: Int, _: Int, _: Intent? ->
+        fragment?.onActivityResultListener = { requestCode: Int, _: Int, _: Intent? ->
             if (requestCode == request){
                 val res = ContextCompat.checkSelfPermission(activity,permission)
                 // On return from settings, the current permission state decides the result.

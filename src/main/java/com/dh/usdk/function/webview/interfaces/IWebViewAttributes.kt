@@ -3,7 +3,8 @@ package com.dh.usdk.function.webview.interfaces
 interface IWebViewAttributes {
 
     // webView 属性
-    var userAgent: String?
+    fun setUserAgent(userAgent: String?)
+    fun getUserAgent(): String?
 
     fun canGoBack(goBack: Boolean)
 

@@ -122,7 +122,7 @@ open class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
         GlobalScope.launch(Dispatchers.Main) {
             LogWebUtils.d("DhWebVIewHelper load: $url")
             url?.run {
-                attributes.setLoadUrl(this)
+                attributes.loadUrl = this
                 webView?.load(attributes)
             }
         }
@@ -147,11 +147,11 @@ open class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
 
             // A user agent set beforehand is kept. Otherwise it is seeded from the WebView's
             // default.
-            if (attributes.getUserAgent().isEmpty()){
-                val userAgentString = webView?.getWebView()?.settings?.userAgentString
-                attributes.setUserAgent(userAgentString.toString())
+            if (attributes.userAgent.isEmpty()){
+                val userAgentString = webView?.webView?.settings?.userAgentString
+                attributes.userAgent = userAgentString.toString()
             }
-            LogWebUtils.d("DhWebVIewHelper userAgentString: ${attributes.getUserAgent()}")
+            LogWebUtils.d("DhWebVIewHelper userAgentString: ${attributes.userAgent}")
         }
     }
 
@@ -163,22 +163,22 @@ open class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
         GlobalScope.launch(Dispatchers.Main) {
             LogWebUtils.d("DhWebVIewHelper show:$hideNavigationBar")
             attributes.run {
-                if (this.getThemeColor().isEmpty()){
+                if (this.themeColor.isEmpty()){
                     // toHexString gives all eight ARGB digits, e.g. 0xFF3366CC becomes
                     // "#ff3366cc".
                     val themeColor = Integer.toHexString(mContext!!.resources.getColor(R.color.webView_navBar))
-                    this.setThemeColor("#$themeColor")
+                    this.themeColor = "#$themeColor"
                     LogWebUtils.d("DhWebVIewHelper ThemeColor $themeColor")
                 }
             }
-            LogWebUtils.d("DhWebVIewHelper ThemeColor ${attributes.getThemeColor()}")
+            LogWebUtils.d("DhWebVIewHelper ThemeColor ${attributes.themeColor}")
             // The separate activity is used only when setOrientation asked for a different
             // orientation and supportTurnWindow has not disabled it.
             if (useActivity && canUseActivity){
                 showActivity(hideNavigationBar)
             } else {
-                webView?.setThemeColor(attributes.getThemeColor())
-                webView?.setAttributes(attributes)
+                webView?.setThemeColor(attributes.themeColor)
+                webView?.attributes = attributes
                 webView?.setViewAttributes(location)
                 webView?.show(hideNavigationBar)
             }
@@ -191,7 +191,7 @@ open class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
         // OnDestroy cleanup apply.
         intent.putExtra("web_message", IntentBundle.create("web_message", this.message as IWebViewMessage))
         // The flag is inverted: hiding the navigation bar means showNav is false.
-        attributes.setShowNav(!hideNav)
+        attributes.showNav = !hideNav
         intent.putExtra("web_attributes", this.attributes as Serializable)
         intent.putExtra("game_ori",originalOri as Serializable?)
         intent.putExtra("web_ori", this.location.getOrientation())
@@ -313,33 +313,33 @@ open class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
     override fun setUserAgent(userAgent: String?) {
         LogWebUtils.d("DhWebVIewHelper setUserAgent: $userAgent")
         if (userAgent != null){
-            attributes.setUserAgent(userAgent)
+            attributes.userAgent = userAgent
         }
     }
 
     override fun getUserAgent(): String? {
         LogWebUtils.d("DhWebVIewHelper getUserAgent")
-        return attributes.getUserAgent()
+        return attributes.userAgent
     }
 
     override fun setDefaultFontSize(size: Float) {
         LogWebUtils.d("DhWebVIewHelper setDefaultFontSize $size")
-        attributes.setDefaultFontSize(size)
+        attributes.defaultFontSize = size
     }
 
     override fun setZoomable(able: Boolean) {
-        attributes.setZoomable(able)
-        LogWebUtils.d("DhWebVIewHelper setZoomable ${attributes.getZoomable()}")
+        attributes.zoomable = able
+        LogWebUtils.d("DhWebVIewHelper setZoomable ${attributes.zoomable}")
     }
 
     override fun canGoBack(canBack: Boolean) {
         LogWebUtils.d("DhWebVIewHelper canGoBack $canBack")
-        attributes.setCanKeyGoBack(canBack)
+        attributes.canKeyGoBack = canBack
     }
 
     override fun isShowProgress(showProcess: Boolean) {
         LogWebUtils.d("DhWebVIewHelper isShowProgress $showProcess")
-        attributes.setLoadProcess(showProcess)
+        attributes.loadProcess = showProcess
     }
 
     /**
@@ -348,26 +348,26 @@ open class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
      */
     override fun setThemeColor(themeColor: String) {
         LogWebUtils.d("DhWebVIewHelper setThemeColor $themeColor")
-        attributes.setThemeColor(themeColor)
-        webView?.setThemeColor(attributes.getThemeColor())
-        DhWebViewActivityManager.getInstance().setThemeColor(attributes.getThemeColor())
+        attributes.themeColor = themeColor
+        webView?.setThemeColor(attributes.themeColor)
+        DhWebViewActivityManager.instance.setThemeColor(attributes.themeColor)
     }
 
     fun isCanBack():Boolean{
-        LogWebUtils.d("DhWebVIewHelper isCanBack ${attributes.getCanKeyGoBack()}")
-        return attributes.getCanKeyGoBack()
+        LogWebUtils.d("DhWebVIewHelper isCanBack ${attributes.canKeyGoBack}")
+        return attributes.canKeyGoBack
     }
 
     fun callJsFunc(msg: String?){
         GlobalScope.launch(Dispatchers.Main) {
             LogWebUtils.d("DhWebVIewHelper CallJSFunc")
             // A null message is ignored. So is any message sent before the container exists.
-            msg?.run { webView?.getJsMessage()?.onMessage(msg) }
+            msg?.run { webView?.jsMessage?.onMessage(msg) }
         }
     }
 
     fun setDebug(debug:Boolean){
-        LogWebUtils.setDebug(debug)
+        LogWebUtils.isDebug = debug
     }
 
 

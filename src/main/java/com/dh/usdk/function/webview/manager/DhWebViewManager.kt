@@ -10,7 +10,7 @@ import java.util.Vector
 class DhWebViewManager {
     companion object {
         @JvmStatic
-        val instance = Holder.holder
+        fun getInstance() = Holder.holder
     }
 
     object Holder {
@@ -35,7 +35,7 @@ class DhWebViewManager {
             var i = viewVector.size - 1
             while (i >= 0) {
                 val helper = viewVector[i]
-                val webViewLayout: DhWebViewContainer? = helper.getWebView()
+                val webViewLayout: DhWebViewContainer? = helper.webView
                 if (webViewLayout != null) {
                     if (webViewLayout.isShowing) {
                         helper.destroy()

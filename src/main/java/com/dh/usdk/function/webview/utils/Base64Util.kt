@@ -7,10 +7,10 @@ import java.io.UnsupportedEncodingException
 import kotlin.text.Charsets
 
 object Base64Util {
-    fun String.encodeBase64(): String? = Base64.encodeToString(this.toByteArray(), Base64.NO_WRAP)
+    fun encodeBase64(str: String): String? = Base64.encodeToString(str.toByteArray(), Base64.NO_WRAP)
 
-    fun String.decodeBase64(): String {
-        val base64bytes: ByteArray = Base64.decode(this, Base64.NO_WRAP)
+    fun decodeBase64(str: String): String {
+        val base64bytes: ByteArray = Base64.decode(str, Base64.NO_WRAP)
         return try {
             val str = String(base64bytes, Charsets.UTF_8)
             str

@@ -44,7 +44,7 @@ import org.json.JSONObject
  * message sink, and registers itself with DhWebViewActivityManager in onCreate.
  */
 class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityWebViewManager {
-    var weView: DhWebView? = null
+    private var weView: DhWebView? = null
 
     private var process: ProgressBar? = null
     private var navigationRl: RelativeLayout? = null
@@ -119,7 +119,7 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
         // Insets are read from a posted task, because rootWindowInsets is only available once the
         // decor view is attached.
         setFullPaddings()
-        DhWebViewActivityManager.getInstance().setWebViewManager(this)
+        DhWebViewActivityManager.instance.webViewManager = this
 
         SoftKeyBoardListener.setListener(this, webViewOri,
             object : SoftKeyBoardListener.OnSoftKeyBoardChangeListener {
@@ -221,7 +221,7 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
 
     override fun onDestroy() {
         LogWebUtils.d("DhWebActivity onDestroy")
-        DhWebViewActivityManager.getInstance().onDestroy()
+        DhWebViewActivityManager.instance.onDestroy()
         messageCallback?.OnDestroy()
         messageCallback = null
         super.onDestroy()
@@ -379,20 +379,20 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
         onBackPressed()
     }
 
-    override fun getWebView(): WebView? {
+    override val webView: WebView? get() {
         return weView
     }
 
-    override fun getRootView(): ViewGroup {
+    override val rootView: ViewGroup get() {
         // This throws if called before onCreate has inflated the root view.
         return mRootView as ViewGroup
     }
 
-    override fun getIMessage(): IWebViewMessage? {
+    override val iMessage: IWebViewMessage? get() {
         return messageCallback
     }
 
-    override fun getActivity(): Activity {
+    override val activity: Activity get() {
         return this
     }
 
@@ -400,7 +400,7 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
      * The progress bar is returned when loadProcess is set; otherwise the loading overlay is
      * returned.
      */
-    override fun getWebProgressView(): View? {
+    override val webProgressView: View? get() {
         if (attributes?.loadProcess == true) {
             return process
         }
@@ -415,15 +415,15 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
         webProgress = progress
     }
 
-    override fun getClose(): ImageView? {
+    override val close: ImageView? get() {
         return closeIv
     }
 
-    override fun getFull(): Boolean {
+    override val full: Boolean get() {
         return true
     }
 
-    override fun getOri(): Int {
+    override val ori: Int get() {
         return webViewOri
     }
 
@@ -432,11 +432,11 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
         isCanBack = canBack
     }
 
-    override fun getWebViewRect(): Rect {
+    override val webViewRect: Rect get() {
         return rect
     }
 
-    override fun getBoardHeight(): Int {
+    override val boardHeight: Int get() {
         return keyBoardHeight
     }
 

@@ -27,7 +27,7 @@ internal class DhWebView(context: Context) : WebView(context) {
     fun updateMaxAlbum(maxCount: Int) {
         // Does nothing when no chrome client is set or it is not a DhWebChromeClient.
         if (chromeClient is DhWebChromeClient) {
-            (chromeClient as DhWebChromeClient).setAlbumMaxCount(maxCount)
+            (chromeClient as DhWebChromeClient).albumMaxCount = maxCount
         }
     }
 }

@@ -39,7 +39,7 @@ import org.json.JSONObject
 /**
  * DhWebViewContainer  容器层 用于操作WebView层  监听和调用web层方法  展现View
  */
-class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(context, bundle), IWebViewModules, IWebViewJSMessage {
+class DhWebViewContainer(context: Activity, bundle: Bundle) : ViewContainer(context), IWebViewModules, IWebViewJSMessage {
     private var process: ProgressBar? = null
     private var weView: DhWebView? = null
     private var webViewOri = Configuration.ORIENTATION_PORTRAIT
@@ -106,7 +106,7 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
         boardPop = KeyboardPopWindow(mActivity, webViewOri)
         // A height of zero or less means the keyboard has closed. The root view takes focus back
         // so its key listener receives the back key again, and the system bars are hidden again.
-        boardPop?.setWindowStateListener { boardHeight: Int ->
+        boardPop?.windowStateListener = { boardHeight: Int ->
             LogWebUtils.i("keyBoardHeight=$boardHeight")
             keyBoardHeight = boardHeight
             send("onKeyBoardHeight")
@@ -305,7 +305,7 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
         messageCallback = null
         weView = null
         jsMessage = null
-        boardPop?.setWindowStateListener(null)
+        boardPop?.windowStateListener = null
         boardPop = null
     }
 
@@ -386,23 +386,23 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
         }
     }
 
-    override fun getWebView(): WebView? {
+    override val webView: WebView? get() {
         return weView
     }
 
-    override fun getRootView(): ViewGroup? {
+    override val rootView: ViewGroup? get() {
         return mRootView
     }
 
-    override fun getIMessage(): IWebViewMessage? {
+    override val iMessage: IWebViewMessage? get() {
         return messageCallback
     }
 
-    override fun getActivity(): Activity? {
+    override val activity: Activity? get() {
         return mActivity
     }
 
-    override fun getWebProgressView(): View? {
+    override val webProgressView: View? get() {
         // loadProcess picks the thin progress bar; otherwise the spinning loading frame is used.
         return if (attributes?.loadProcess == true) process else loadingFl
     }
@@ -418,15 +418,15 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
         webProgress = progress
     }
 
-    override fun getClose(): ImageView? {
+    override val close: ImageView? get() {
         return closeIv
     }
 
-    override fun getFull(): Boolean? {
+    override val full: Boolean? get() {
         return isFull
     }
 
-    override fun getOri(): Int {
+    override val ori: Int get() {
         return webViewOri
     }
 
@@ -434,11 +434,11 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
         isCanBack = canBack
     }
 
-    override fun getWebViewRect(): Rect {
+    override val webViewRect: Rect get() {
         return rect
     }
 
-    override fun getBoardHeight(): Int {
+    override val boardHeight: Int get() {
         return keyBoardHeight
     }
 

@@ -29,7 +29,7 @@ fun getMMainHandler(): Handler {
 /**
  * 获取文件是否存在
  */
-fun String.fileExist() = File(this).exists()
+fun fileExist(path: String) = File(path).exists()
 
 /**
  * 获取app名字
@@ -51,10 +51,10 @@ fun Context.getAppName(): String? {
 /**
  * dip转px
  */
-fun Int.dip2px(context: Context): Int {
+fun dip2px(dp: Int, context: Context): Int {
     val density = context.resources.displayMetrics.density
     // Adding 0.5f rounds to nearest: 10 dp at density 2.75 gives 27.5 + 0.5, so 28.
-    return (this * density + 0.5f).toInt()
+    return (dp * density + 0.5f).toInt()
 }
 
 //获取屏幕信息
@@ -211,4 +211,4 @@ fun getDefaultBitmap(context: Context): Bitmap = BitmapFactory.decodeResource(co
 /**
  * 获取加载失败图像
  */
-fun getFailedBitmap(context: Context): Bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.ualbum_ima_failed)
+fun Context.getFailedBitmap(): Bitmap = BitmapFactory.decodeResource(resources, R.drawable.ualbum_ima_failed)

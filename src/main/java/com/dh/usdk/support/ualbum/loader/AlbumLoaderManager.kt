@@ -8,7 +8,7 @@ import android.os.Looper
 import android.util.Log
 import com.dh.usdk.support.ualbum.common.OriginTasksQueue
 import com.dh.usdk.support.ualbum.common.getFailedBitmap
-import com.dh.usdk.support.ualbum.common.mMainHandler
+import com.dh.usdk.support.ualbum.common.getMMainHandler
 import com.dh.usdk.support.ualbum.common.zoomImage
 import com.dh.usdk.support.ualbum.loader.data.SourceDataManager
 import com.dh.usdk.support.ualbum.loader.diskcache.AlbumLoadUtils
@@ -38,7 +38,7 @@ class AlbumLoaderManager private constructor() {
         val LOAD_DISK_IMAGE_EXECUTOR: ExecutorService = ThreadPoolExecutor (3, 3, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue())
         val CACHE_DISK_IMAGE_EXECUTOR: ExecutorService = ThreadPoolExecutor (3, 3, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue())
 
-        val instance: AlbumLoaderManager = Holder.holder
+        fun getInstance(): AlbumLoaderManager = Holder.holder
 
     }
 
@@ -123,7 +123,7 @@ class AlbumLoaderManager private constructor() {
 
                 val failedBitmap = loadData.context.getFailedBitmap()
 
-                mMainHandler.post(PostFailedResult(loadData,failedBitmap))
+                getMMainHandler().post(PostFailedResult(loadData,failedBitmap))
                 addNextTask()
                 return
             }
@@ -147,7 +147,7 @@ class AlbumLoaderManager private constructor() {
                     // The path is written to both the request's data and the cached entry so both
                     // report the same compressed file.
                     loadData.sourceData?.compressPath = it
-                    AlbumLoadUtils.getLruCache().getCache(loadData.path)?.sourceData?.compressPath = it
+                    AlbumLoadUtils.lruCache.getCache(loadData.path)?.sourceData?.compressPath = it
                 }
             }
 
@@ -158,17 +158,17 @@ class AlbumLoaderManager private constructor() {
             if (subBitmap == null) {
 
                 val failedBitmap = loadData.context.getFailedBitmap()
-                mMainHandler.post(PostFailedResult(loadData,failedBitmap))
+                getMMainHandler().post(PostFailedResult(loadData,failedBitmap))
                 addNextTask()
                 return
 
             } else {
                 Log.d("ualbum","开始回调 ${loadData.path} , ${System.currentTimeMillis()}")
 
-                mMainHandler.post(PostLoadedResult(loadData,subBitmap))
+                getMMainHandler().post(PostLoadedResult(loadData,subBitmap))
 
 
-                AlbumLoadUtils.getLruCache().add(loadData.path,LruCacheData(subBitmap,loadData.sourceData))
+                AlbumLoadUtils.lruCache.add(loadData.path,LruCacheData(subBitmap,loadData.sourceData))
                 Log.d("ualbum7","lrucache 添加成功 ${loadData.path} , ${System.currentTimeMillis()} , $originBitmap")
             }
 

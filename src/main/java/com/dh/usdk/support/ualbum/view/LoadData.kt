@@ -11,5 +11,5 @@ class LoadData(
     val width: Int,
     var sourceData: SourceData?,
     @Volatile var isInterrupt: Boolean = false,
-    val callback: (bitmap: Bitmap, data: LoadData) -> Unit
+    val callback: (bitmap: Bitmap?, data: LoadData) -> Unit
 )

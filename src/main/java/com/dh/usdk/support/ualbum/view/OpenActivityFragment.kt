@@ -68,7 +68,7 @@ class OpenActivityFragment : Fragment() {
             // A null app name is formatted as an empty string.
             msg = String.format(
                 activity.getString(R.string.dh_album_permission_prompt),
-                getAppName(activity) ?: ""
+                activity.getAppName() ?: ""
             )
             cancelText = activity.getString(R.string.dh_album_permission_cancel)
             ensureText = activity.getString(R.string.dh_album_permission_ensure)

@@ -13,6 +13,7 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -68,7 +69,7 @@ class UAlbumDialog(private val data: SourceDataManager, val activity: Activity, 
     init {
         // This is the cell size from the narrower screen side. For example, with a min width of
         // 1080 and dip2px(5) = 15, perWidth = 360 - 30 = 330.
-        perWidth = getMinScreenWidth(activity) / 3 - dip2px(IMAGE_PADDING, activity.applicationContext) * 2
+        perWidth = activity.getMinScreenWidth() / 3 - dip2px(IMAGE_PADDING, activity.applicationContext) * 2
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -97,7 +98,7 @@ class UAlbumDialog(private val data: SourceDataManager, val activity: Activity, 
         // The span count is the screen width divided by the cell plus padding, using integer
         // division. For example, 1080 / 360 gives 3 columns, and 1920 / 360 = 5.33 gives 5
         // columns.
-        recyclerView?.layoutManager = GridLayoutManager(activity.applicationContext, getScreenWidth(activity) / (perWidth +  dip2px(IMAGE_PADDING, activity.applicationContext)* 2))
+        recyclerView?.layoutManager = GridLayoutManager(activity.applicationContext, activity.getScreenWidth() / (perWidth +  dip2px(IMAGE_PADDING, activity.applicationContext)* 2))
         recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
@@ -143,6 +144,14 @@ class UAlbumDialog(private val data: SourceDataManager, val activity: Activity, 
         callback(newList, isSelectOriginView?.isChecked ?:false)
     }
 
+    private fun toast(text: String) {
+        Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
+    }
+
+    private fun onCameraClick(adapter: ContentAdapter): () -> Unit = {
+        adapter.openActivityFragment.openCamera(activity)
+    }
+
     private fun quit() {
         callback(null, false)
         dismiss()
@@ -172,7 +181,7 @@ class UAlbumDialog(private val data: SourceDataManager, val activity: Activity, 
             }
             viewHolder.loadData?.let {
                 it.sourceData?.resetData()
-                it.interrupt = true
+                it.isInterrupt = true
             }
             viewHolder.what = 0
             viewHolder.loadData = null
@@ -190,6 +199,8 @@ class UAlbumDialog(private val data: SourceDataManager, val activity: Activity, 
          */
         override fun getItemViewType(position: Int) = data[position].type.value
 
+        override fun getItemCount() = data.size
+
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val currentData = data[position]
             currentData.resetData()
@@ -203,10 +214,10 @@ class UAlbumDialog(private val data: SourceDataManager, val activity: Activity, 
                             if (currentData.isChecked && data.find { it.isChecked }==null) {
                                 toast("最少要选择一张")
                             } else {
-                                currentData.isChecked = !currentData.isChecked
+                                holder.view.findViewById<CheckBox>(R.id.grid_checkbox).toggle()
                             }
                         } else {
-                            PreviewActivity.launchForResult(this.openActivityFragment, 200, data, currentData.originPath,this.data.find { it.isChecked } != null)
+                            openActivityFragment.openPreviewActivity(activity, currentData.originPath, currentData.isChecked)
                         }
 
                     }
@@ -224,8 +235,7 @@ class UAlbumDialog(private val data: SourceDataManager, val activity: Activity, 
                         // reload when this holder no longer shows the item's image
                         if (!holder.path.equals(currentData.originPath)) {
                             holder.loadData?.let {
-                                it.sourceData?.resetData()
-                                it.interrupt = true
+                                it.isInterrupt = true
                             }
                             loadImage(currentData, holder, showView, false)
                         }
@@ -235,35 +245,21 @@ class UAlbumDialog(private val data: SourceDataManager, val activity: Activity, 
                         if (currentData.clickable) {
                             currentData.isChecked = isChecked
                             vCover.visibility = if (currentData.clickable) View.GONE else View.VISIBLE
-                            currentData.onNotifyClickStateChange?.invoke(currentData.originPath)
                         } else {
                             clickView.isChecked = false
                         }
 
                     }
-                    currentData.onNotifyClickStateChange = { path->
-                        var clickableCount = 0
-                        data.forEach {
-                            if (it.clickable) {
-                                clickableCount++
-                            }
-                        }
-                        data.forEach {
-                            // Each item's clickable state is recomputed from the count taken
-                            // before this loop.
-                            it.clickable = (it.isChecked && clickableCount < 6) || clickableCount < 6
-                            if (it.originPath == path) {
-                                vCover.visibility = if (it.clickable) View.GONE else View.VISIBLE
-                            }
-                        }
+                    currentData.onNotifyClickStateChange = { clickable ->
+                        vCover.visibility = if (clickable) View.GONE else View.VISIBLE
                     }
                     clickView.isChecked = currentData.isChecked
                     if (currentData.type == Type.PIC) {
-                        gone(holder.view.findViewById<View>(R.id.time_text))
+                        holder.view.findViewById<View>(R.id.time_text).gone()
                     } else {
                         val timeText = holder.view.findViewById<TextView>(R.id.time_text)
-                        show(timeText)
-                        timeText.text = currentData.during.formatTimeS()
+                        timeText.show()
+                        timeText.text = formatTimeS(currentData.during)
                     }
                     loadImage(currentData, holder, showView, false)
                 }
@@ -336,7 +332,7 @@ class UAlbumDialog(private val data: SourceDataManager, val activity: Activity, 
                 val sourceData = this.data.find {
                     originPath == it.originPath
                 }
-                if (sourceData == null) return@let
+                if (sourceData == null || !sourceData.clickable) return@let
                 // The listener refreshes the bound checkbox, if there is one.
                 sourceData.isChecked = data.getBooleanExtra("checked", sourceData.isChecked)
                 sourceData.onDataChangeListener?.invoke(sourceData)

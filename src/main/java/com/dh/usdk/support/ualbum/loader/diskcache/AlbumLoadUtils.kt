@@ -415,7 +415,7 @@ object AlbumLoadUtils {
                 // Entries are stored as WEBP at quality 75 under md5(path). getDiskLruCacheData
                 // reads them back with the same key.
                 bitmap.compress(Bitmap.CompressFormat.WEBP, 75, stream)
-                getDiskLruCache(context)?.saveFile(md5(path), stream.toByteArray())
+                getDiskLruCache(context)?.saveFile(path.md5(), stream.toByteArray())
             }
         }
     }
@@ -426,7 +426,7 @@ object AlbumLoadUtils {
             // The saved file must exist before the entry is read. The stream is closed once
             // decodeStream returns.
             if (diskLruCache.getFileSavePathByOriginPath(path)?.let { File(it).exists() } == true) {
-                return diskLruCache.getFile(md5(path))?.let { file ->
+                return diskLruCache.getFile(path.md5())?.let { file ->
                     BitmapFactory.decodeStream(file).apply { file.close() }
                 }
             }

@@ -1,0 +1,16 @@
+package com.dh.usdk.support.ualbum.loader
+
+import com.dh.usdk.support.ualbum.common.getMMainHandler
+import com.dh.usdk.support.ualbum.loader.diskcache.AlbumLoadUtils
+import com.dh.usdk.support.ualbum.view.LoadData
+
+/**
+ * 先查内存缓存再查磁盘缓存，结果（都没有时为 null）回到主线程
+ */
+class CacheDiskImageTask(private val loadData: LoadData) : Runnable {
+
+    override fun run() {
+        val bitmap = AlbumLoadUtils.loadBitmap(loadData)
+        getMMainHandler().post(PostLoadedResult(loadData, bitmap))
+    }
+}

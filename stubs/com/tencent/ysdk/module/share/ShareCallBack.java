@@ -1,0 +1,12 @@
+// Stand-in for Tencent YSDK's share callback (com.tencent.ysdk): the share service is not rebuilt.
+package com.tencent.ysdk.module.share;
+
+import com.tencent.ysdk.module.share.impl.ShareRet;
+
+public interface ShareCallBack {
+    void onSuccess(ShareRet ret);
+
+    void onError(ShareRet ret);
+
+    void onCancel(ShareRet ret);
+}
