@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -14,6 +15,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dh.usdk.support.ualbum.common.getDefaultBitmap
 import com.dh.usdk.support.ualbum.common.getFailedBitmap
@@ -26,7 +28,7 @@ import com.dh.usdk.support.ualbum.view.UAlbumDialog
 import com.dh.usdk.support.ualbum.view.UAlbumPreviewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -52,7 +54,12 @@ class UAlbumTest {
     private var confirmed: Boolean? = null
 
     @Before
-    fun reopenDiskCacheInThisTestsCacheDir() = AlbumLoadUtils.onDestroy()
+    fun setUp() {
+        AlbumLoadUtils.onDestroy()                              // the disk cache reopens in this test's cache folder
+        // Robolectric's native graphics set up their JNI class references on the first decode from a file
+        // descriptor; on a loader thread that first use aborts the JVM, so it happens here on the main thread.
+        jpeg(1, 1).inputStream().use { BitmapFactory.decodeFileDescriptor(it.fd) }
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
@@ -82,9 +89,14 @@ class UAlbumTest {
         return album to ok
     }
 
+    private fun loaded(album: UAlbum) = album.sourceData!!.all {
+        it.type == Type.CAMERA || it.loadState == SourceData.LoadState.SUCCESS || it.loadState == SourceData.LoadState.FAILED
+    }
+
+    /** Opens the grid and waits for its thumbnails, so no decoding outlives the test. */
     private fun open(album: UAlbum): UAlbumDialog {
         album.open(activity) { list, sure -> items = list; confirmed = sure }
-        idle()
+        idleUntil { loaded(album) }
         return ShadowDialog.getLatestDialog() as UAlbumDialog
     }
 
@@ -122,7 +134,7 @@ class UAlbumTest {
         UAlbum().init(activity, UAlbumConfig(ShowType.PICTURE)) { ok = it }
         idle()
         val reason = ShadowDialog.getLatestDialog()
-        assertEquals(activity.getString(R.string.dh_album_permission_forward_title), reason.findViewById<android.widget.TextView>(PR.id.tv_title).text.toString())
+        assertEquals(activity.getString(R.string.dh_album_permission_forward_title), reason.findViewById<TextView>(PR.id.tv_title).text.toString())
         tap(reason.findViewById(PR.id.tv_cancel))
         assertEquals(false, ok)
     }
@@ -184,10 +196,12 @@ class UAlbumTest {
         val broken = add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, File.createTempFile("bad", ".jpg").apply { writeText("not an image") }, "image/jpeg", 3_000)
         val wide = image(2_000, 300, 200, Color.RED)
         val tall = image(1_000, 200, 300, Color.GREEN)
-        val (album, _) = init(UAlbumConfig(ShowType.PICTURE), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, jpeg(10, 10), "video/mp4", 500, 65_400)
+        val (album, _) = init(UAlbumConfig(ShowType.PICTURE or ShowType.AUDIO), Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val dialog = open(album)
         val data = album.sourceData!!
-        idleUntil { data.all { it.loadState != SourceData.LoadState.NONE && it.loadState != SourceData.LoadState.LOADING } }
+        assertEquals("01:05", cell(dialog, 3).findViewById<TextView>(R.id.time_text).text.toString())   // video length
+        assertEquals(View.GONE, cell(dialog, 1).findViewById<View>(R.id.time_text).visibility)
         assertTrue(thumb(dialog, 0).sameAs(activity.getFailedBitmap()))
         for ((i, color) in listOf(1 to Color::red, 2 to Color::green)) {   // square, in its own cell, on disk
             val bitmap = thumb(dialog, i)
@@ -200,9 +214,7 @@ class UAlbumTest {
 
         // second open: memory cache, and the disk cache alone also serves it
         val again = open(album)
-        idleUntil { data.drop(1).all { it.loadState == SourceData.LoadState.SUCCESS } }
-        assertNotNull(AlbumLoadUtils.lruCache.getCache(wide))
-        assertTrue(thumb(again, 1).sameAs(AlbumLoadUtils.lruCache.getCache(wide)!!.bitmap))
+        assertSame(AlbumLoadUtils.lruCache.getCache(wide)!!.bitmap, thumb(again, 1))
         val fromDisk = AlbumLoadUtils.loadBitmap(LoadData(tall, 0, activity, 96, null) { _, _ -> }, false)
         assertEquals(150, maxOf(fromDisk!!.width, fromDisk.height))
     }
@@ -240,6 +252,7 @@ class UAlbumTest {
         assertEquals(paths[1], started.intent.getStringExtra("img_path"))
 
         val preview = Robolectric.buildActivity(UAlbumPreviewActivity::class.java, started.intent).setup().get()
+        idleUntil { preview.findViewById<ImageView>(R.id.preview_img).drawable != null }   // shows the image
         val previewBox = preview.findViewById<CheckBox>(R.id.preview_checkbox)
         assertFalse(previewBox.isChecked)
         previewBox.isChecked = true
@@ -288,7 +301,6 @@ class UAlbumTest {
         val path = image(1_000)
         val (album, _) = init(UAlbumConfig(ShowType.PICTURE), Manifest.permission.WRITE_EXTERNAL_STORAGE)
         open(album)
-        idleUntil { album.sourceData!![0].loadState == SourceData.LoadState.SUCCESS }
         val cache = AlbumLoadUtils.getDiskLruCache(activity)!!
         val journal = File(File(cache.getFileSavePathByOriginPath(path)).parentFile, "journal")
         journal.delete()

@@ -34,9 +34,9 @@ class DiskLruCache private constructor(private val directory: File, private val 
 
     init {
         val journal = File(directory, JOURNAL)
-        val order = if (journal.exists()) journal.readLines() else emptyList()
+        val order = (if (journal.exists()) journal.readLines() else emptyList()).withIndex().associate { it.value to it.index }
         val files = directory.listFiles { f -> f.name != JOURNAL && !f.name.endsWith(".tmp") }.orEmpty()
-        files.sortedBy { f -> order.indexOf(f.name).let { if (it < 0) order.size else it } }.forEach {
+        files.sortedBy { order[it.name] ?: order.size }.forEach {
             entries[it.name] = it.length()
             size += it.length()
         }
