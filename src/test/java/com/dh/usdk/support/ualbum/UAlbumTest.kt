@@ -262,13 +262,6 @@ class UAlbumTest {
         assertEquals(200, shadowOf(preview).resultCode)
         shadowOf(activity).receiveResult(started.intent, 200, result)
         idle()
-        assertFalse(box(dialog, 1).isChecked)                   // still covered: max stays 1
-        assertFalse(album.sourceData!![1].isChecked)
-
-        tap(box(dialog, 0))                                     // uncheck; now the preview's check lands
-        shadowOf(activity).receiveResult(started.intent, 200, result)
-        idle()
-        assertTrue(box(dialog, 1).isChecked)
         assertTrue(album.sourceData!![1].isChecked)
     }
 

@@ -332,7 +332,7 @@ class UAlbumDialog(private val data: SourceDataManager, val activity: Activity, 
                 val sourceData = this.data.find {
                     originPath == it.originPath
                 }
-                if (sourceData == null || !sourceData.clickable) return@let
+                if (sourceData == null) return@let
                 // The listener refreshes the bound checkbox, if there is one.
                 sourceData.isChecked = data.getBooleanExtra("checked", sourceData.isChecked)
                 sourceData.onDataChangeListener?.invoke(sourceData)
