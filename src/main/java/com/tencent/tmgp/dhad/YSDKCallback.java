@@ -155,7 +155,7 @@ public class YSDKCallback implements UserListener, BuglyListener, PayListener, A
         Date nowTime=new Date();
         // Built on each call; SimpleDateFormat is not thread-safe, so no instance is shared
         // between callbacks.
-        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return "new Upload extra crashing message for bugly on " + time.format(nowTime);
     }
     @Override

@@ -6,6 +6,7 @@ import android.app.DownloadManager
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
@@ -34,6 +35,7 @@ import com.unity3d.player.UnityPlayer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -261,11 +263,21 @@ class DhWebViewHelperTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, web.get().requestedOrientation)
         val view = web.get().webView!!
         assertEquals("https://game.test/land", shadowOf(view).lastLoadedUrl)
+        // the screen turns: the same activity stays and the game keeps hearing its pages
+        val shown = web.get()
+        val config = Configuration(shown.resources.configuration)
+        web.configurationChange(Configuration(config).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE
+            screenWidthDp = config.screenHeightDp; screenHeightDp = config.screenWidthDp
+        })
+        assertSame(shown, web.get())
         shadowOf(view).webViewClient.onPageStarted(view, "https://game.test/land", null)
+        shadowOf(view).webViewClient.onPageFinished(view, "https://game.test/land")
         helper.setThemeColor("#0000ff")
         assertEquals(0xFF0000FF.toInt(), (web.get().findViewById<View>(R.id.navigationRl).background as ColorDrawable).color)
+        assertEquals(listOf("start https://game.test/land", "finish https://game.test/land"), events)
         web.destroy()
-        assertEquals(listOf("start https://game.test/land", "destroy"), events)
+        assertEquals("destroy", events.last())
         // supportTurnWindow(true) keeps the overlay
         val overlay = DhWebViewHelper(activity)
         overlay.supportTurnWindow(true)

@@ -212,9 +212,11 @@ class UAlbumTest {
         assertEquals(listOf(wide, tall), listOf(data[1].originPath, data[2].originPath))
         dialog.dismiss()
 
-        // second open: memory cache, and the disk cache alone also serves it
+        // second open: memory cache, and the disk cache alone also serves it, cut square
+        AlbumLoadUtils.lruCache.getCache(tall)!!.bitmap.recycle()   // a recycled entry counts as a miss
         val again = open(album)
         assertSame(AlbumLoadUtils.lruCache.getCache(wide)!!.bitmap, thumb(again, 1))
+        assertEquals(thumb(again, 2).width, thumb(again, 2).height)
         val fromDisk = AlbumLoadUtils.loadBitmap(LoadData(tall, 0, activity, 96, null) { _, _ -> }, false)
         assertEquals(150, maxOf(fromDisk!!.width, fromDisk.height))
     }
@@ -240,7 +242,7 @@ class UAlbumTest {
     }
 
     @Test
-    fun a4_coveredItemOpensPreviewAndItsCheckComesBack() {
+    fun a4_coveredItemOpensPreviewAndItsCheckFollowsTheGrid() {
         val paths = listOf(image(2_000), image(1_000))
         val (album, _) = init(UAlbumConfig(ShowType.PICTURE, 1), Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val dialog = open(album)
@@ -262,7 +264,12 @@ class UAlbumTest {
         assertEquals(200, shadowOf(preview).resultCode)
         shadowOf(activity).receiveResult(started.intent, 200, result)
         idle()
-        assertTrue(album.sourceData!![1].isChecked)
+        assertTrue(result.getBooleanExtra("checked", false))
+        assertFalse(album.sourceData!![1].isChecked)               // still covered: data and box stay clear
+        assertFalse(box(dialog, 1).isChecked)
+        assertTrue(covered(dialog, 1))
+        tap(dialog.findViewById(R.id.tip_text))
+        assertEquals(listOf(paths[0]), items!!.map { it.originPath })
     }
 
     @Test

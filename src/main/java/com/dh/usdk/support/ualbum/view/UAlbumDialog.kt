@@ -240,12 +240,13 @@ class UAlbumDialog(private val data: SourceDataManager, val activity: Activity, 
                             loadImage(currentData, holder, showView, false)
                         }
                     }
-                    // For an item that is not clickable, the box is forced back to unchecked.
+                    // For an item that is not clickable, box and data are forced back to unchecked.
                     clickView.setOnCheckedChangeListener { _, isChecked ->
                         if (currentData.clickable) {
                             currentData.isChecked = isChecked
                             vCover.visibility = if (currentData.clickable) View.GONE else View.VISIBLE
                         } else {
+                            currentData.isChecked = false
                             clickView.isChecked = false
                         }
 
