@@ -8,6 +8,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
@@ -28,7 +29,7 @@ public class ScreenCallable implements Callable {
 
     @Override
     public Bitmap call() throws Exception {
-        mActivity.runOnGLThread(new Runnable(){
+        FutureTask<Void> capture = new FutureTask<Void>(new Runnable(){
             @Override
             public void run() {
                 Cocos2dxGLSurfaceView view = Cocos2dxGLSurfaceView.getInstance();
@@ -63,14 +64,10 @@ public class ScreenCallable implements Callable {
                 sb.rewind();
                 bitmap.copyPixelsFromBuffer(sb);
             }
-        });
-        // The pause lets the GL thread assign bitmap before it is returned.
-        try {
-            // waiting for the GL thread to capture the screen
-            Thread.sleep(1500);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        }, null);
+        mActivity.runOnGLThread(capture);
+        // Waits for the GL thread to capture the screen; its failure or an interrupt is thrown.
+        capture.get();
 
         return bitmap;
     }

@@ -256,6 +256,7 @@ class HookHeroes2Test {
         file.delete()
         game.screenCap()
         assertEquals(64, BitmapFactory.decodeFile(file.path).width)
+        game.runOnGLThread { Thread.sleep(1600) }               // a busy GL thread is waited for
         val shot = ScreenCallable(game, view).call() as Bitmap
         assertEquals(listOf(64, 32), listOf(shot.width, shot.height))
     }

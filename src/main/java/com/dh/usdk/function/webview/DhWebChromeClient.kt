@@ -35,7 +35,7 @@ class DhWebChromeClient : WebChromeClient {
     constructor(dhWebView: IWebViewModules) {
         webViewModules = dhWebView
         // The bridge exists only if an activity is present at construction. Otherwise file chooser
-        // requests still return true, but this class never invokes their callback.
+        // requests are answered with null at once.
         fileChooserBridge = webViewModules?.activity?.let { FileChooserBridge(it, webViewModules!!) }
     }
 
@@ -51,9 +51,8 @@ class DhWebChromeClient : WebChromeClient {
         fileChooserParams: FileChooserParams?
     ): Boolean {
         LogWebUtils.i("onShowFileChooser()")
-        fileChooserBridge?.openAlbum(albumMaxCount, filePathCallback)
-        // Returning true tells WebView the callback belongs to this client, even when no bridge
-        // exists.
+        fileChooserBridge?.openAlbum(albumMaxCount, filePathCallback) ?: filePathCallback?.onReceiveValue(null)
+        // Returning true tells WebView the callback belongs to this client.
         return true
     }
 

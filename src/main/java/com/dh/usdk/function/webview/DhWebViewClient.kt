@@ -111,16 +111,12 @@ class DhWebViewClient : WebViewClient {
         if (error == null) {
             sslError = true
         } else {
-            val cert = error.certificate //检查出错证书信息，判断是否合法
-            // The flag is set only for a null error or a certificate lacking an issuer or subject.
-            // Any other SSL error still lets the page report a finish.
-            if (cert != null && (cert.issuedBy == null || cert.issuedTo == null)) {
-                sslError = true
-                errMsg.msg = error.toString()
-                errMsg.url = error.url
-                LogWebUtils.d("onReceivedSslError: url=" + errMsg.url)
-                LogWebUtils.d("onReceivedSslError: msg=" + errMsg.msg)
-            }
+            // Every SSL error fails the page, since the base class cancels the load below.
+            sslError = true
+            errMsg.msg = error.toString()
+            errMsg.url = error.url
+            LogWebUtils.d("onReceivedSslError: url=" + errMsg.url)
+            LogWebUtils.d("onReceivedSslError: msg=" + errMsg.msg)
         }
         // By default, the base class cancels the load.
         super.onReceivedSslError(view, handler, error)
@@ -155,9 +151,9 @@ class DhWebViewClient : WebViewClient {
             LogWebUtils.d("onReceivedHttpError: url=" + request?.url)
             if (errorResponse != null && request != null) {
                 if (request.isForMainFrame) {
-                    // Only the status code is stored; url and msg keep whatever the last reset or
-                    // error left.
                     errMsg.code = errorResponse.statusCode
+                    errMsg.url = request.url.toString()
+                    errMsg.msg = errorResponse.reasonPhrase
                     webLoadSuccess = false
                     LogWebUtils.d("onReceivedHttpError: statusCode=" + errorResponse.statusCode)
                 }

@@ -22,7 +22,7 @@ class NoticeDialog(private val title: String,
         setContentView(R.layout.upermission_notice_layout)
         window?.apply {
             setGravity(Gravity.CENTER)
-            decorView.setBackgroundColor(android.R.color.transparent)
+            decorView.setBackgroundResource(android.R.color.transparent)
         }
         // Outside touches are ignored, so only the two buttons or Back close the dialog, and each
         // reports a result.

@@ -194,7 +194,7 @@ class UPermission {
             if (requestCode == request){
                 val res = ContextCompat.checkSelfPermission(activity,permission)
                 // On return from settings, the current permission state decides the result.
-                result(res == PackageManager.PERMISSION_GRANTED)
+                callback(res == PackageManager.PERMISSION_GRANTED)
             }
         }
     }

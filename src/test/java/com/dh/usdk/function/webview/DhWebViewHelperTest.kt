@@ -7,15 +7,21 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.graphics.Insets
+import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.net.http.SslCertificate
+import android.net.http.SslError
 import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
+import android.view.DisplayCutout
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowInsets
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.CheckBox
@@ -27,6 +33,7 @@ import com.dh.usdk.function.webview.interfaces.IWebViewMessage
 import com.dh.usdk.function.webview.manager.DhWebViewData
 import com.dh.usdk.function.webview.manager.DhWebViewHelper
 import com.dh.usdk.function.webview.manager.DhWebViewManager
+import com.dh.usdk.function.webview.utils.KeyboardPopWindow
 import com.dh.usdk.function.webview.viewcontainer.DhWebActivity
 import com.dh.usdk.support.ualbum.FakeMediaStore
 import com.dh.usdk.support.ualbum.view.UAlbumDialog
@@ -44,6 +51,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import java.util.Date
 
 /** Drives the web view as a game does (through DhWebViewHelper); the test plays the WebView engine's and the page's part. */
 @RunWith(RobolectricTestRunner::class)
@@ -196,12 +205,16 @@ class DhWebViewHelperTest {
         client.onPageFinished(helper.web, url)
         client.onReceivedHttpError(helper.web, Page(url, true), android.webkit.WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null))
         client.onPageFinished(helper.web, url)
-        client.onReceivedSslError(helper.web, object : android.webkit.SslErrorHandler() { override fun cancel() {} }, null)
+        val handler = object : android.webkit.SslErrorHandler() { override fun cancel() {} }
+        client.onReceivedSslError(helper.web, handler, null)
         client.onPageFinished(helper.web, url)
+        client.onPageFinished(helper.web, url)
+        // an ordinary certificate error (untrusted) cancels the load: an error too
+        client.onReceivedSslError(helper.web, handler, SslError(SslError.SSL_UNTRUSTED, SslCertificate("game.test", "Own CA", null as Date?, null as Date?), url))
         client.onPageFinished(helper.web, url)
         // a uniwebview link without a message is swallowed
         assertTrue(client.shouldOverrideUrlLoading(helper.web, "uniwebview:nothing"))
-        assertEquals(listOf("finish $url", "error -6", "error 404", "error 0", "finish $url"), events)
+        assertEquals(listOf("finish $url", "error -6", "error 404", "error 0", "finish $url", "error 0"), events)
     }
 
     @Test
@@ -246,10 +259,33 @@ class DhWebViewHelperTest {
         assertEquals(listOf(-1, -1, 0, 0), listOf(full.width, full.height, full.leftMargin, full.topMargin))
         assertTrue(helper.webView!!.isFull)
         assertEquals(View.VISIBLE, helper.nav.visibility)
+        // a cutout at the top: the overlay is padded and the unsafe strip filled
+        val root = helper.webView!!.rootView!!
+        cutout(Insets.of(0, 80, 0, 0), top = Rect(500, 0, 580, 80))
+        helper.setFullScreen(); idle()
+        assertEquals(80, root.paddingTop)
+        assertEquals(80, helper.webView!!.fillTop!!.layoutParams.height)
+        // insets still from landscape (cutout on the left) when the screen turns upright: turned back to the top
+        cutout(Insets.of(80, 0, 0, 0), left = Rect(0, 500, 80, 580))
+        helper.webView!!.setFullPaddings(0)
+        assertEquals(listOf(0, 80), listOf(root.paddingLeft, root.paddingTop))
+    }
+
+    /** What the device reports: the window's insets with a display cutout. */
+    private fun cutout(safe: Insets, left: Rect? = null, top: Rect? = null) {
+        val viewRoot = ReflectionHelpers.callInstanceMethod<Any>(activity.window.decorView, "getViewRootImpl")
+        ReflectionHelpers.setField(viewRoot, "mLastWindowInsets",
+            WindowInsets.Builder().setDisplayCutout(DisplayCutout(safe, left, top, null, null)).build())
     }
 
     @Test
     fun w7_otherOrientation_opensDhWebActivity() {
+        // the game's own orientation asked right after create keeps the overlay
+        val same = DhWebViewHelper(activity)
+        same.create(); same.setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+        same.load("https://game.test/"); same.show(); idle()
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        assertTrue(same.webView!!.isShowing)
         val helper = DhWebViewHelper(activity)
         helper.setMessageObserver(observer)
         helper.create(); idle()
@@ -276,8 +312,11 @@ class DhWebViewHelperTest {
         helper.setThemeColor("#0000ff")
         assertEquals(0xFF0000FF.toInt(), (web.get().findViewById<View>(R.id.navigationRl).background as ColorDrawable).color)
         assertEquals(listOf("start https://game.test/land", "finish https://game.test/land"), events)
+        val callbacks = ReflectionHelpers.getField<List<Any>>(activity.application, "mActivityLifecycleCallbacks")
+        val popups = callbacks.count { it is KeyboardPopWindow }
         web.destroy()
         assertEquals("destroy", events.last())
+        assertEquals(popups - 1, callbacks.count { it is KeyboardPopWindow })   // the app no longer holds it
         // supportTurnWindow(true) keeps the overlay
         val overlay = DhWebViewHelper(activity)
         overlay.supportTurnWindow(true)

@@ -120,7 +120,7 @@ class AlbumRulesTest {
         val tall = bitmap(200, 400)
         assertSame(tall, tall.zoomImage(0))
         assertEquals(listOf(100, 200), tall.zoomImage(100).let { listOf(it.width, it.height) })
-        assertEquals(listOf(100, 50), bitmap(400, 200).zoomImage(100).let { listOf(it.width, it.height) })
+        assertEquals(listOf(200, 100), bitmap(400, 200).zoomImage(100).let { listOf(it.width, it.height) })
         val fits = bitmap(100, 300)
         assertSame(fits, fits.zoomImage(100))
         val wideFits = bitmap(300, 100)
@@ -132,6 +132,7 @@ class AlbumRulesTest {
         assertNull(AlbumLoadUtils.scaleBitmap(null, 1, 1))
         val square = bitmap(50, 50)
         assertSame(square, AlbumLoadUtils.scaleBitmap(square, 50, 50))
+        assertSame(square, AlbumLoadUtils.scaleBitmap(square, 80, 80))         // smaller than the target: kept
         val source = bitmap(200, 300).apply { eraseColor(Color.RED); for (x in 0 until 200) for (y in 50 until 250) setPixel(x, y, Color.BLUE) }
         val kept = AlbumLoadUtils.scaleBitmap(source, 200, 200, false)!!
         assertEquals(listOf(200, 200, Color.BLUE, Color.BLUE), listOf(kept.width, kept.height, kept.getPixel(0, 0), kept.getPixel(199, 199)))

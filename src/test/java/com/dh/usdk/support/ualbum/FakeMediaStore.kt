@@ -11,6 +11,7 @@ import java.io.File
 /** Test stand-in for the system MediaStore provider ("media"): an SQLite table per collection, files on disk. */
 class FakeMediaStore : ContentProvider() {
     private lateinit var db: SQLiteDatabase
+    var full = false // a full volume: no new rows
 
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
@@ -24,7 +25,8 @@ class FakeMediaStore : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
         db.query(table(uri), projection, selection, args, null, null, sort)
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri {
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
+        if (full) return null
         val v = ContentValues(values)
         v.put("_id", nextId++)
         if (!v.containsKey("_data")) v.put("_data", File.createTempFile("media", ".jpg").path)
@@ -42,6 +44,6 @@ class FakeMediaStore : ContentProvider() {
     }
 
     override fun getType(uri: Uri): String? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = db.delete(table(uri), "_id=?", arrayOf(uri.lastPathSegment))
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }

@@ -294,6 +294,22 @@ class UAlbumTest {
         assertEquals(listOf(output.toString()), items!!.map { it.originPath })
         assertEquals(true, confirmed)
         assertFalse(dialog.isShowing)
+
+        // turned while the camera is open: no second camera; cancelling then removes the empty row
+        val turned = Robolectric.buildActivity(UAlbumCameraActivity::class.java).setup()
+        val target = shadowOf(turned.get()).nextStartedActivityForResult
+        turned.recreate()
+        assertNull(shadowOf(turned.get()).nextStartedActivityForResult)
+        shadowOf(turned.get()).receiveResult(target.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(turned.get().isFinishing)
+        @Suppress("DEPRECATION") val empty = target.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals(0, resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_id=?", arrayOf(empty.lastPathSegment), null)!!.use { it.count })
+        // no row can be made: no camera, and the activity closes with no photo
+        media.full = true
+        val refused = Robolectric.buildActivity(UAlbumCameraActivity::class.java).setup().get()
+        assertNull(shadowOf(refused).nextStartedActivityForResult)
+        assertTrue(refused.isFinishing)
+        assertEquals(UAlbumCameraActivity.TAKE_PHOTO_CODE, shadowOf(refused).resultCode)
     }
 
     @Test

@@ -166,7 +166,7 @@ open class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
                 if (this.themeColor.isEmpty()){
                     // toHexString gives all eight ARGB digits, e.g. 0xFF3366CC becomes
                     // "#ff3366cc".
-                    val themeColor = Integer.toHexString(mContext!!.resources.getColor(R.color.webView_navBar))
+                    val themeColor = Integer.toHexString((mContext ?: return@launch).resources.getColor(R.color.webView_navBar))
                     this.themeColor = "#$themeColor"
                     LogWebUtils.d("DhWebVIewHelper ThemeColor $themeColor")
                 }
@@ -300,13 +300,16 @@ open class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
     }
 
     override fun setOrientation(orientation: Int) {
-        LogWebUtils.d("DhWebVIewHelper setOrientation: $orientation")
-        location.setOrientation(orientation)
-        // A separate activity is needed when the page orientation differs from the game's
-        if (originalOri == null || originalOri != orientation){
-            useActivity = true
-        }else{
-            useActivity = false
+        // Queued like create(), so the game's orientation it records is known here.
+        GlobalScope.launch(Dispatchers.Main) {
+            LogWebUtils.d("DhWebVIewHelper setOrientation: $orientation")
+            location.setOrientation(orientation)
+            // A separate activity is needed when the page orientation differs from the game's
+            if (originalOri == null || originalOri != orientation){
+                useActivity = true
+            }else{
+                useActivity = false
+            }
         }
     }
 

@@ -151,5 +151,8 @@ class KeyboardPopWindow(
     override fun onActivityPaused(activity: Activity) {}
     override fun onActivityStopped(activity: Activity) {}
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-    override fun onActivityDestroyed(activity: Activity) {}
+    override fun onActivityDestroyed(activity: Activity) {
+        // The owning activity is gone: the application lets go of this popup, and so of the activity.
+        if (this.activity == activity) activity.application.unregisterActivityLifecycleCallbacks(this)
+    }
 }

@@ -54,6 +54,7 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
 
     var loadingFl: FrameLayout? = null
     var loadingIv: ImageView? = null
+    private var rotationAnimator: ObjectAnimator? = null
 
     private var mRootView: View? = null
     var closeIv: ImageView? = null
@@ -168,6 +169,7 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
         rotationAnimator.repeatCount = ValueAnimator.INFINITE // 无限循环
         rotationAnimator.interpolator = LinearInterpolator() // 匀速动画效果
         rotationAnimator.start()
+        this.rotationAnimator = rotationAnimator
         loadingFl?.visibility = View.GONE
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -222,6 +224,7 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
     override fun onDestroy() {
         LogWebUtils.d("DhWebActivity onDestroy")
         DhWebViewActivityManager.instance.onDestroy()
+        rotationAnimator?.cancel()
         messageCallback?.OnDestroy()
         messageCallback = null
         super.onDestroy()

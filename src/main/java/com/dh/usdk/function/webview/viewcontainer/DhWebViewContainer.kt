@@ -48,6 +48,7 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : ViewContainer(cont
     var messageCallback: IWebViewMessage? = null
     var loadingFl: FrameLayout? = null
     var loadingIv: ImageView? = null
+    private var objectAnimator: ObjectAnimator? = null
     var closeIv: ImageView? = null
     private var navigationRl: RelativeLayout? = null
 
@@ -121,9 +122,8 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : ViewContainer(cont
     }
 
     private fun intView() {
-        val context = mActivity.applicationContext
-        // The WebView is built with the application context, not the Activity.
-        weView = DhWebView(context)
+        // The WebView is built with the Activity, whose window the page's alerts and dropdowns need.
+        weView = DhWebView(mActivity)
         val layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         weView?.layoutParams = layoutParams
         val weViewFrame = findViewById<FrameLayout>(R.id.webViewFrame)
@@ -141,8 +141,8 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : ViewContainer(cont
         webRootLl?.isClickable = true
         webRootLl?.isFocusable = true
         // One full turn every 700 ms, linear and endless. It keeps running while its frame is
-        // hidden.
-        val objectAnimator = ObjectAnimator.ofFloat(loadingIv, "rotation", 0f, 180f, 360f)
+        // hidden, until onDestroy cancels it.
+        objectAnimator = ObjectAnimator.ofFloat(loadingIv, "rotation", 0f, 180f, 360f)
         objectAnimator?.duration = 700
         objectAnimator?.repeatCount = ObjectAnimator.INFINITE
         objectAnimator?.interpolator = LinearInterpolator()
@@ -292,6 +292,7 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : ViewContainer(cont
      */
     override fun onDestroy() {
         setFull(true)
+        objectAnimator?.cancel()
         messageCallback?.OnDestroy()
         super.onDestroy()
         weView?.apply {

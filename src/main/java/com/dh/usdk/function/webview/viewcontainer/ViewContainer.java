@@ -168,11 +168,12 @@ public class ViewContainer {
                         // Maps the cutout's edge to a quarter-turn count: left gives 3, bottom 2,
                         // right 1, top or none 0. A safe inset of 80 on the left only gives 3.
                         int fullNum = (rect.left != 0 ? 3 : (rect.bottom != 0 ? 2 : (rect.right != 0 ? 1 : 0)));
+                        // The insets are turned by the quarter turns made since, wrapped to 0 to 3.
                         int i = angles - fullNum;
-                        if (i >= 4) {
-                            int i_ = i - 4;
+                        if (i < 0) {
+                            i = i + 4;
                         }
-                        mRootView.setPadding(0, 0, 0, 0);
+                        setFillView(rect, i);
                     }
                 }
             }

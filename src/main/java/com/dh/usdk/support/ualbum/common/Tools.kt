@@ -152,16 +152,16 @@ fun Bitmap.zoomImage(minWidth: Int): Bitmap {
     val h = this.height.toFloat()
     val rate = h / w
 
-    // Both branches give scaleW = scaleH = minWidth / w, so width becomes minWidth and aspect
-    // ratio holds: 400x200 with 100 gives 100x50.
+    // Both branches scale the short side to minWidth and keep the aspect ratio: 400x200 with 100
+    // gives 200x100, 200x400 gives 100x200.
     val scaleW: Float
     val scaleH: Float
     if (w > h) {
         if (h == minWidth.toFloat()) {
             return this
         }
-        scaleW = minWidth / w
-        scaleH = minWidth * rate / h
+        scaleW = minWidth / h
+        scaleH = minWidth / h
     } else {
         if (w == minWidth.toFloat()) {
             return this

@@ -49,7 +49,19 @@ class UAlbumCameraActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        openCamera()
+        // A recreated activity keeps the target of the camera that is already open.
+        if (savedInstanceState == null) {
+            openCamera()
+        } else {
+            mCameraImagePath = savedInstanceState.getString("camera_image_path")
+            mCameraUri = savedInstanceState.getParcelable("camera_uri")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("camera_image_path", mCameraImagePath)
+        outState.putParcelable("camera_uri", mCameraUri)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -70,7 +82,7 @@ class UAlbumCameraActivity : Activity() {
                         try {
                             mCameraUri?.let {
                                 val bitmap =
-                                    BitmapFactory.decodeStream(contentResolver.openInputStream(it))
+                                    contentResolver.openInputStream(it).use { stream -> BitmapFactory.decodeStream(stream) }
                                 if (null != bitmap) {
                                     val url: String? =
                                         MediaStore.Images.Media.insertImage(
@@ -126,7 +138,9 @@ class UAlbumCameraActivity : Activity() {
                     }
                 }
             } else {
-                // Cancelling the camera also returns TAKE_PHOTO_CODE, with null data.
+                // Cancelling the camera also returns TAKE_PHOTO_CODE, with null data. On Q and above
+                // the empty image row made for the photo is removed.
+                if (isAndroidQ) mCameraUri?.let { contentResolver.delete(it, null, null) }
                 setResult(TAKE_PHOTO_CODE, null)
                 finish()
             }
@@ -160,8 +174,10 @@ class UAlbumCameraActivity : Activity() {
             }
         }
         mCameraUri = uri
-        // Without an output Uri the camera is not started.
+        // Without an output Uri the camera is not started, and no photo is returned.
         if (mCameraUri == null) {
+            setResult(TAKE_PHOTO_CODE, null)
+            finish()
             return
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri)

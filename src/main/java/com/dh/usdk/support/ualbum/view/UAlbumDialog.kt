@@ -211,7 +211,7 @@ class UAlbumDialog(private val data: SourceDataManager, val activity: Activity, 
                     val showView = holder.view.findViewById<ImageView>(R.id.grid_img)
                     showView.onClick {
                         if (currentData.clickable) {
-                            if (currentData.isChecked && data.find { it.isChecked }==null) {
+                            if (currentData.isChecked && data.find { it.isChecked && it != currentData }==null) {
                                 toast("最少要选择一张")
                             } else {
                                 holder.view.findViewById<CheckBox>(R.id.grid_checkbox).toggle()

@@ -109,7 +109,8 @@ object AlbumLoadUtils {
             mimeArray,
             "date_modified desc"
         )
-        cursor?.run {
+        // use closes the cursor, also when a row fails.
+        cursor?.use { it.run {
             while (moveToNext()) {
                 // 获取图片的路径
                 val path = getColumnIndex(MediaStore.Images.Media.DATA)
@@ -129,7 +130,8 @@ object AlbumLoadUtils {
                     sourceData.modifyTime = date
                     resultData.add(sourceData)
                 } else {
-                    value = getString(path)
+                    // A row without a file path is skipped, as the video branch does.
+                    value = getString(path) ?: continue
                     if (fileExist(value)) {
                         val sourceData = SourceData(Type.PIC, value, resultData)
                         sourceData.modifyTime = date
@@ -137,8 +139,7 @@ object AlbumLoadUtils {
                     }
                 }
             }
-            close()
-        }
+        } }
 
     }
 
@@ -295,14 +296,15 @@ object AlbumLoadUtils {
                 }
             } else {
                 val pfd = loadData.context.contentResolver.openFileDescriptor(Uri.parse(loadData.path), "r")
-                mmr.setDataSource(pfd?.fileDescriptor)
+                // The descriptor may be closed once setDataSource returns; use closes it also when
+                // that throws.
+                pfd.use { mmr.setDataSource(it?.fileDescriptor) }
                 bitmap = mmr.getScaledFrameAtTime(
                     0L,
                     MediaMetadataRetriever.OPTION_NEXT_SYNC,
                     loadData.width,
                     loadData.width
                 )
-                pfd?.close()
             }
 
             Log.d("ualbum", "第二次 decode 视频 $loadData , " + loadData.path + " , " + loadData.isInterrupt)
@@ -356,6 +358,9 @@ object AlbumLoadUtils {
         } catch (e: OutOfMemoryError) {
             // If the crop runs out of memory, the uncropped original is returned and is not
             // recycled.
+            return bitmap
+        } catch (e: IllegalArgumentException) {
+            // So is one smaller than the target, which has nothing to cut.
             return bitmap
         }
 
