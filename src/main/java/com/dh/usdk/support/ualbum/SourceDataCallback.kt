@@ -5,11 +5,11 @@ import com.dh.usdk.support.ualbum.loader.data.SourceDataManager
 /**
  * Stores the loaded data on the album, then reports init success.
  */
-internal class SourceDataCallback(private val outer: PermissionCallback) : (SourceDataManager) -> Unit {
+internal class SourceDataCallback(private val permissionCallback: PermissionCallback) : (SourceDataManager) -> Unit {
 
     override fun invoke(sourceData: SourceDataManager) {
-        outer.album.sourceData = sourceData
-        outer.callback(true)
+        permissionCallback.album.sourceData = sourceData
+        permissionCallback.callback(true)
     }
 
 }

@@ -2,7 +2,6 @@ package com.dh.usdk.support.upermission
 
 import android.os.Build
 import android.os.Bundle
-import android.os.IBinder
 
 @Suppress("DEPRECATION")
 object IntentBundle{
@@ -13,7 +12,7 @@ object IntentBundle{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
                 // Wrapping lets a non-parcelable object, here a callback, travel in fragment
                 // arguments as a Binder.
-                putBinder(key, ObjectWrapperForBinder(data) as IBinder)
+                putBinder(key, ObjectWrapperForBinder(data))
             }
         }
     }

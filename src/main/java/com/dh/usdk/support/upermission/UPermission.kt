@@ -209,7 +209,7 @@ class UPermission {
         fragment = fm.findFragmentByTag(fragmentTag) as UPermissionFragment?
         if (fragment == null){
             fragment = UPermissionFragment()
-            fragment?.arguments = IntentBundle.create("result_key",onPermissionResult)
+            fragment?.arguments = IntentBundle.create(UPermissionFragment.RESULT_KEY,onPermissionResult)
             fm.beginTransaction()
                     .add(fragment,fragmentTag)
                     .commitAllowingStateLoss()

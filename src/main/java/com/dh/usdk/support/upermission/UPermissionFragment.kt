@@ -2,6 +2,7 @@ package com.dh.usdk.support.upermission
 
 import android.app.Fragment
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -16,24 +17,23 @@ class UPermissionFragment : Fragment() {
     }
     var onViewCreatedListener:()->Unit={}
     var onActivityResultListener:(Int, Int, Intent?)->Unit={_,_,_->}
-        get() = field
 
-    private var activityResultCallback: (Int, Array<out String>, IntArray?) -> Unit = {_,_,_ ->  }
+    private var permissionResultCallback: (Int, Array<out String>, IntArray?) -> Unit = {_,_,_ ->  }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            it.get(RESULT_KEY).let {key->
-                if (key!= null && key is ObjectWrapperForBinder) {
+            it.get(RESULT_KEY).let {value->
+                if (value is ObjectWrapperForBinder) {
                     // The callback arrives wrapped in the arguments under RESULT_KEY; without it,
                     // permission results go to the empty default and are dropped.
-                    activityResultCallback = key.data as ((Int, Array<out String>, IntArray?) -> Unit)
+                    permissionResultCallback = value.data as ((Int, Array<out String>, IntArray?) -> Unit)
                 }
             }
         }
     }
 
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // A non-null view is needed so onViewCreated runs and fires onViewCreatedListener.
         return TextView(context)
@@ -41,7 +41,7 @@ class UPermissionFragment : Fragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // The callback sees results before the base class does.
-        activityResultCallback.invoke(requestCode, permissions, grantResults)
+        permissionResultCallback.invoke(requestCode, permissions, grantResults)
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 

@@ -17,9 +17,9 @@ class OriginTasksQueue {
         synchronized(lock) {
             // Tasks already interrupted are dropped on each add, so poll does not hand them out.
             val removes: ArrayList<LoadData> = ArrayList()
-            for (it in queue) {
-                if (it.isInterrupt) {
-                    removes.add(it)
+            for (task in queue) {
+                if (task.isInterrupt) {
+                    removes.add(task)
                 }
             }
             queue.removeAll(removes)

@@ -22,7 +22,7 @@ private val mMainHandler = Handler(Looper.getMainLooper())
 /**
  * 获取主线程Handler
  */
-fun getMMainHandler(): Handler {
+fun getMainHandler(): Handler {
     return mMainHandler
 }
 
@@ -196,11 +196,11 @@ fun formatTimeS(seconds: Long): String {
     return sb.toString()
 }
 
-private fun changeSeconds(seconds: Long, temp: Int, sb: StringBuffer) {
-    sb.append((if (temp < 10) "0" else "") + temp + ":")
-    // Seconds within the minute; shadows the parameter.
-    val seconds = (seconds % 3600 % 60).toInt()
-    sb.append((if (seconds < 10) "0" else "") + seconds)
+private fun changeSeconds(seconds: Long, minutes: Int, sb: StringBuffer) {
+    sb.append((if (minutes < 10) "0" else "") + minutes + ":")
+    // Seconds within the minute.
+    val secondsOfMinute = (seconds % 3600 % 60).toInt()
+    sb.append((if (secondsOfMinute < 10) "0" else "") + secondsOfMinute)
 }
 
 /**

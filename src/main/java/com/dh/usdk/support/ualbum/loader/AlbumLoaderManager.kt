@@ -8,7 +8,7 @@ import android.os.Looper
 import android.util.Log
 import com.dh.usdk.support.ualbum.common.OriginTasksQueue
 import com.dh.usdk.support.ualbum.common.getFailedBitmap
-import com.dh.usdk.support.ualbum.common.getMMainHandler
+import com.dh.usdk.support.ualbum.common.getMainHandler
 import com.dh.usdk.support.ualbum.common.zoomImage
 import com.dh.usdk.support.ualbum.loader.data.SourceDataManager
 import com.dh.usdk.support.ualbum.loader.diskcache.AlbumLoadUtils
@@ -123,7 +123,7 @@ class AlbumLoaderManager private constructor() {
 
                 val failedBitmap = loadData.context.getFailedBitmap()
 
-                getMMainHandler().post(PostFailedResult(loadData,failedBitmap))
+                getMainHandler().post(PostFailedResult(loadData,failedBitmap))
                 addNextTask()
                 return
             }
@@ -158,14 +158,14 @@ class AlbumLoaderManager private constructor() {
             if (subBitmap == null) {
 
                 val failedBitmap = loadData.context.getFailedBitmap()
-                getMMainHandler().post(PostFailedResult(loadData,failedBitmap))
+                getMainHandler().post(PostFailedResult(loadData,failedBitmap))
                 addNextTask()
                 return
 
             } else {
                 Log.d("ualbum","开始回调 ${loadData.path} , ${System.currentTimeMillis()}")
 
-                getMMainHandler().post(PostLoadedResult(loadData,subBitmap))
+                getMainHandler().post(PostLoadedResult(loadData,subBitmap))
 
 
                 AlbumLoadUtils.lruCache.add(loadData.path,LruCacheData(subBitmap,loadData.sourceData))

@@ -1,6 +1,6 @@
 package com.dh.usdk.support.ualbum.loader
 
-import com.dh.usdk.support.ualbum.common.getMMainHandler
+import com.dh.usdk.support.ualbum.common.getMainHandler
 import com.dh.usdk.support.ualbum.loader.diskcache.AlbumLoadUtils
 import com.dh.usdk.support.ualbum.view.LoadData
 
@@ -15,6 +15,6 @@ class CacheDiskImageTask(private val loadData: LoadData) : Runnable {
             val short = it.width.coerceAtMost(it.height)
             AlbumLoadUtils.scaleBitmap(it, short, short)
         }
-        getMMainHandler().post(PostLoadedResult(loadData, bitmap))
+        getMainHandler().post(PostLoadedResult(loadData, bitmap))
     }
 }

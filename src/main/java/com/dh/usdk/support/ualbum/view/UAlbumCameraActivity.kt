@@ -84,16 +84,12 @@ class UAlbumCameraActivity : Activity() {
                                 val bitmap =
                                     contentResolver.openInputStream(it).use { stream -> BitmapFactory.decodeStream(stream) }
                                 if (null != bitmap) {
-                                    val url: String? =
-                                        MediaStore.Images.Media.insertImage(
-                                            contentResolver,
-                                            bitmap,
-                                            null,
-                                            null
-                                        )
-                                    if (!TextUtils.isEmpty(url)) {
-                                        Uri.parse(url)
-                                    }
+                                    MediaStore.Images.Media.insertImage(
+                                        contentResolver,
+                                        bitmap,
+                                        null,
+                                        null
+                                    )
                                 }
                             }
                         } catch (e: FileNotFoundException) {
@@ -206,13 +202,12 @@ class UAlbumCameraActivity : Activity() {
         val sdf = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
         val timeStamp: String =
             sdf.format(Date())
-        val fileName = timeStamp
         // App-specific directory; it may be null, so creating it is skipped then.
         val storageDir: File? = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         if (storageDir != null) {
             if (!storageDir.exists()) storageDir.mkdir()
         }
-        val image = File(storageDir, "$fileName.jpg")
+        val image = File(storageDir, "$timeStamp.jpg")
         // Returns null unless the storage holding the file is mounted.
         return if (Environment.MEDIA_MOUNTED != EnvironmentCompat.getStorageState(image)) {
             null

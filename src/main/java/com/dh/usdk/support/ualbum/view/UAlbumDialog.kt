@@ -53,16 +53,16 @@ class UAlbumDialog(private val data: SourceDataManager, val activity: Activity, 
      * A SourceData returned with this result code is delivered on its own with the flag true, and
      * the dialog closes. Result 200 carries preview selection changes.
      */
-    private var onActivityResultListener: (requestCode: Int, result: Int, result_data: Intent?) -> Unit = { _, result, result_data ->
-        if (result == 16818176) {
-            (result_data?.getBundleExtra("result_data")?.get("result_key") as? ObjectWrapperForBinder?)?.run {
+    private var onActivityResultListener: (requestCode: Int, result: Int, resultData: Intent?) -> Unit = { _, result, resultData ->
+        if (result == UAlbumCameraActivity.TAKE_PHOTO_CODE) {
+            (resultData?.getBundleExtra(UAlbumCameraActivity.RESULT_DATA)?.get(UAlbumCameraActivity.RESULT_KEY) as? ObjectWrapperForBinder)?.run {
                 (data as? SourceData)?.let {
                     callback(mutableListOf(it), true)
                     dismiss()
                 }
             }
-        } else if (result == 200) {
-            mAdapter?.dealPreviewData(result_data)
+        } else if (result == OpenActivityFragment.PREVIEW_REQUEST_CODE) {
+            mAdapter?.dealPreviewData(resultData)
         }
     }
 
@@ -80,9 +80,9 @@ class UAlbumDialog(private val data: SourceDataManager, val activity: Activity, 
 
     private fun initView() {
         // The listener must be in the fragment's arguments before the fragment is added, because
-        // results from launchForResult are routed through it. The fragment is removed again on
+        // results from startActivityForResult are routed through it. The fragment is removed again on
         // dismiss.
-        openActivityFragment.arguments = IntentBundle.create("result_key", onActivityResultListener)
+        openActivityFragment.arguments = IntentBundle.create(OpenActivityFragment.RESULT_KEY, onActivityResultListener)
         isSelectOriginView = findViewById(R.id.cb_yt)
         activity.fragmentManager
                 .beginTransaction()

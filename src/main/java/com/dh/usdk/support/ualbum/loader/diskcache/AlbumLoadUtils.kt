@@ -9,6 +9,7 @@ import android.os.Build
 import android.provider.MediaStore
 import android.util.Log
 import androidx.annotation.WorkerThread
+import com.dh.usdk.support.ualbum.ShowType
 import com.dh.usdk.support.ualbum.common.fileExist
 import com.dh.usdk.support.ualbum.common.md5
 import com.dh.usdk.support.ualbum.loader.Type
@@ -19,7 +20,6 @@ import com.dh.usdk.support.ualbum.view.LoadData
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Collections
-import kotlin.jvm.JvmStatic
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
@@ -33,11 +33,11 @@ object AlbumLoadUtils {
         val resultData = SourceDataManager(maxCount)
         // type is a bit mask: bit 1 selects images and bit 16 selects videos. Both can be set in
         // one call.
-        if (1 and type == 1) {
+        if (ShowType.PICTURE and type == ShowType.PICTURE) {
             picLoad(context, resultData)
         }
 
-        if (16 and type == 16) {
+        if (ShowType.AUDIO and type == ShowType.AUDIO) {
             audioLoad(context, resultData)
         }
         // 按修改时间倒序
@@ -86,7 +86,7 @@ object AlbumLoadUtils {
                 close()
             }
 
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
@@ -113,7 +113,7 @@ object AlbumLoadUtils {
         cursor?.use { it.run {
             while (moveToNext()) {
                 // 获取图片的路径
-                val path = getColumnIndex(MediaStore.Images.Media.DATA)
+                val pathIndex = getColumnIndex(MediaStore.Images.Media.DATA)
                 val imgIndex = getColumnIndex(MediaStore.Images.Media._ID)
                 val date = getLong(getColumnIndex(MediaStore.Images.Media.DATE_ADDED)) * 1000
                 val value: String
@@ -131,7 +131,7 @@ object AlbumLoadUtils {
                     resultData.add(sourceData)
                 } else {
                     // A row without a file path is skipped, as the video branch does.
-                    value = getString(path) ?: continue
+                    value = getString(pathIndex) ?: continue
                     if (fileExist(value)) {
                         val sourceData = SourceData(Type.PIC, value, resultData)
                         sourceData.modifyTime = date
@@ -151,7 +151,7 @@ object AlbumLoadUtils {
         if (byLruCache) {
             val lruCacheData = lruCache.getCache(loadData.path)
             if (lruCacheData != null && lruCacheData.bitmap.isRecycled.not()) {
-                Log.d("ualbum", "在 lruCacheBitmap 中找到了 " + loadData.path)
+                Log.d(TAG, "在 lruCacheBitmap 中找到了 " + loadData.path)
                 lruCacheData.sourceData?.apply {
                     loadData.sourceData?.copy(this)
                 }
@@ -161,18 +161,17 @@ object AlbumLoadUtils {
 
         // An interrupted request stops before the disk read, which is the slower path.
         if (loadData.isInterrupt) {
-            Log.d("ualbum", "${loadData.path} 被拦截了")
+            Log.d(TAG, "${loadData.path} 被拦截了")
             return null
         }
 
         val diskLruCacheBitmap = getDiskLruCacheData(loadData.context, loadData.path)
 
         if (diskLruCacheBitmap != null) {
-            Log.d("ualbum", "在 DiskLruCacheBitmap 中找到了 " + loadData.path)
+            Log.d(TAG, "在 DiskLruCacheBitmap 中找到了 " + loadData.path)
             loadData.sourceData?.run {
                 // An empty string is stored when the disk cache could not be opened.
-                val path = getDiskLruCache(loadData.context)?.getFileSavePathByOriginPath(loadData.path) ?: ""
-                compressPath = path
+                compressPath = getDiskLruCache(loadData.context)?.getFileSavePathByOriginPath(loadData.path) ?: ""
                 compressWidth = diskLruCacheBitmap.width
                 compressHeight = diskLruCacheBitmap.height
             }
@@ -190,28 +189,28 @@ object AlbumLoadUtils {
         options.inJustDecodeBounds = true // 只解码图片边框
         options.inPreferredConfig = Bitmap.Config.RGB_565 // 设置解码格式 => 节省内存
         if (loadData.isInterrupt) {
-            Log.d("ualbum", "${loadData.path} 被拦截了")
+            Log.d(TAG, "${loadData.path} 被拦截了")
             return null
         }
         val st = System.currentTimeMillis()
-        Log.d("ualbum", "第一次 decode $loadData , " + loadData.path + " , " + loadData.isInterrupt + " ， " + System.currentTimeMillis() + " ," + Thread.currentThread())
+        Log.d(TAG, "第一次 decode $loadData , " + loadData.path + " , " + loadData.isInterrupt + " ， " + System.currentTimeMillis() + " ," + Thread.currentThread())
         decodeBitmapFromImagePath(loadData.context, loadData.path, options)
-        Log.d("ualbum", "第一次 decode 结束，需要压缩  $loadData , " + loadData.path + " , " + loadData.isInterrupt + " ， " + System.currentTimeMillis() + " ," + Thread.currentThread())
+        Log.d(TAG, "第一次 decode 结束，需要压缩  $loadData , " + loadData.path + " , " + loadData.isInterrupt + " ， " + System.currentTimeMillis() + " ," + Thread.currentThread())
         val compressSize = computeSize(options.outWidth, options.outHeight)
-        Log.d("ualbum", "option size $compressSize")
+        Log.d(TAG, "option size $compressSize")
         options.inSampleSize = compressSize // 根据压缩倍率压缩
         options.inJustDecodeBounds = false // 读取图片中的像素信息
         // Checked again between passes so an abandoned request skips the costly pixel decode.
         if (loadData.isInterrupt) {
-            Log.d("ualbum", "${loadData.path} 被拦截了")
+            Log.d(TAG, "${loadData.path} 被拦截了")
             return null
         }
-        Log.d("ualbum", "第二次 decode $loadData , " + loadData.path + " , " + loadData.isInterrupt + " , 费时 ${System.currentTimeMillis() - st} , ${System.currentTimeMillis()}")
+        Log.d(TAG, "第二次 decode $loadData , " + loadData.path + " , " + loadData.isInterrupt + " , 费时 ${System.currentTimeMillis() - st} , ${System.currentTimeMillis()}")
 
 
         val bitmap = decodeBitmapFromImagePath(loadData.context, loadData.path, options)
 
-        Log.d("ualbum", "decode完了，费时 ${System.currentTimeMillis() - st}  ， ${System.currentTimeMillis()}")
+        Log.d(TAG, "decode完了，费时 ${System.currentTimeMillis() - st}  ， ${System.currentTimeMillis()}")
 
         if (bitmap != null) {
             loadData.sourceData?.run {
@@ -242,15 +241,13 @@ object AlbumLoadUtils {
     }
 
     private fun computeSize(srcWidth: Int, srcHeight: Int): Int {
-        var srcWidth = srcWidth
-        var srcHeight = srcHeight
         // Worked example for a 4000x3000 photo: scale 0.75, long side 4000 < 4990, so the sample
         // size is 4. For 1920x1080, scale is exactly 0.5625, so the second branch gives 1920 / 640
         // = 3.
-        srcWidth = if (srcWidth % 2 == 1) srcWidth + 1 else srcWidth
-        srcHeight = if (srcHeight % 2 == 1) srcHeight + 1 else srcHeight
-        val longSide = max(srcWidth, srcHeight)
-        val shortSide = min(srcWidth, srcHeight)
+        val evenWidth = if (srcWidth % 2 == 1) srcWidth + 1 else srcWidth
+        val evenHeight = if (srcHeight % 2 == 1) srcHeight + 1 else srcHeight
+        val longSide = max(evenWidth, evenHeight)
+        val shortSide = min(evenWidth, evenHeight)
         val scale = shortSide.toFloat() / longSide
         return if (scale <= 1 && scale > 0.5625) {
             when {
@@ -278,7 +275,7 @@ object AlbumLoadUtils {
     fun videoThumbBitmap(loadData: LoadData): Bitmap? {
         var bitmap: Bitmap? = null
         val mmr = MediaMetadataRetriever()
-        Log.d("ualbum", "第一次 decode 视频 $loadData , " + loadData.path + " , " + loadData.isInterrupt)
+        Log.d(TAG, "第一次 decode 视频 $loadData , " + loadData.path + " , " + loadData.isInterrupt)
         try {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 mmr.setDataSource(loadData.path)
@@ -307,7 +304,7 @@ object AlbumLoadUtils {
                 )
             }
 
-            Log.d("ualbum", "第二次 decode 视频 $loadData , " + loadData.path + " , " + loadData.isInterrupt)
+            Log.d(TAG, "第二次 decode 视频 $loadData , " + loadData.path + " , " + loadData.isInterrupt)
             if (bitmap == null)
                 return bitmap
             // An interrupt that arrives during frame extraction discards the result rather than
@@ -315,18 +312,17 @@ object AlbumLoadUtils {
             if (loadData.isInterrupt.not()) {
                 // 保存到 sourceData
                 loadData.sourceData?.run {
-                    val path = getDiskLruCache(loadData.context)?.getFileSavePathByOriginPath(loadData.path) ?: ""
-                    compressPath = path
+                    compressPath = getDiskLruCache(loadData.context)?.getFileSavePathByOriginPath(loadData.path) ?: ""
                     compressWidth = bitmap.width
                     compressHeight = bitmap.height
                 }
             } else {
                 bitmap = null
-                Log.d("ualbum", "${loadData.path} 被拦截了")
+                Log.d(TAG, "${loadData.path} 被拦截了")
             }
 
 
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             ex.printStackTrace()
         } finally {
             // The retriever is released on every path, including early return and exceptions.
@@ -338,16 +334,16 @@ object AlbumLoadUtils {
     fun scaleBitmap(bitmap: Bitmap?, width: Int, height: Int, isRecycle: Boolean = true): Bitmap? {
         bitmap ?: return null
 
-        val getWidth = bitmap.width
-        val getHeight = bitmap.height
-        if (getWidth == width && getHeight == height) {
+        val bitmapWidth = bitmap.width
+        val bitmapHeight = bitmap.height
+        if (bitmapWidth == width && bitmapHeight == height) {
             return bitmap
         }
 
         // Centre crop: the offsets trim equal halves from each side. For example, cropping 200x300
         // to 200x200 gives x = 0 and y = 50.
-        val x = (getWidth - width) / 2
-        val y = (getHeight - height) / 2
+        val x = (bitmapWidth - width) / 2
+        val y = (bitmapHeight - height) / 2
 
         if (x == 0 && y == 0)
             return bitmap
