@@ -1,5 +1,6 @@
 package com.dh.usdk.function.webview
 
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -155,10 +156,10 @@ class DhWebChromeClient : WebChromeClient {
         val ori = webViewModules?.ori
         val rectNow = webViewModules?.webViewRect
         rectNow?.let {
-            // A null or nonzero ori pads top and bottom with the larger of the rect's top and
-            // bottom; for example, top 40 and bottom 60 give 60 on both sides. When ori is 0, left
-            // and right are padded instead.
-            if (ori == null || ori != 0) {
+            // A null or non-landscape ori pads top and bottom with the larger of the rect's top
+            // and bottom; for example, top 40 and bottom 60 give 60 on both sides. In landscape,
+            // left and right are padded instead.
+            if (ori == null || ori != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                 val max = Math.max(it.top, it.bottom)
                 fullView?.setPadding(0, max, 0, max)
             } else {

@@ -22,7 +22,7 @@ import com.dh.usdk.function.webview.utils.Base64Util
  * OnPageFinish or OnPageError.
  */
 class DhWebViewClient : WebViewClient {
-    var webViewGets: IWebViewModules? = null
+    var webViewModules: IWebViewModules? = null
     private var sslError = false
     private var webLoadSuccess = true
     var errMsg = DhWebPageErrorMsg()
@@ -30,7 +30,7 @@ class DhWebViewClient : WebViewClient {
     constructor()
 
     constructor(dhWebView: IWebViewModules) {
-        this.webViewGets = dhWebView
+        this.webViewModules = dhWebView
     }
 
     /**
@@ -50,7 +50,7 @@ class DhWebViewClient : WebViewClient {
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         LogWebUtils.d("onPageStarted=========url:$url")
         super.onPageStarted(view, url, favicon)
-        webViewGets?.iMessage?.OnPageStart(url)
+        webViewModules?.iMessage?.OnPageStart(url)
     }
 
     /**
@@ -67,7 +67,7 @@ class DhWebViewClient : WebViewClient {
                         view?.loadUrl(url)
                     } else if (url.startsWith("uniwebview:")) { //处理网页内部的消息传递
                         val messageArray = url.split("//") //以//分隔
-                        webViewGets?.iMessage?.OnMessageReceived(
+                        webViewModules?.iMessage?.OnMessageReceived(
                             Base64Util.decodeBase64(
                                 messageArray[1].trim())
                         )
@@ -80,7 +80,7 @@ class DhWebViewClient : WebViewClient {
                         intent.selector = null
                         intent.flags =
                             Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-                        webViewGets?.activity?.startActivity(intent)
+                        webViewModules?.activity?.startActivity(intent)
                     }
                 } catch (ignore: Exception) {
                 }
@@ -94,14 +94,14 @@ class DhWebViewClient : WebViewClient {
 
     override fun onPageFinished(view: WebView?, url: String?) {
         LogWebUtils.d("onPageFinished: url=$url")
-        webViewGets?.updateNav()
+        webViewModules?.updateNav()
         super.onPageFinished(view, url)
         if (!sslError && webLoadSuccess) {
             LogWebUtils.d("OnPageFinish: url=$url")
-            webViewGets?.iMessage?.OnPageFinish(url)
+            webViewModules?.iMessage?.OnPageFinish(url)
         } else {
             LogWebUtils.d("OnPageError: url=" + errMsg.url + " code=" + errMsg.code + " msg=" + errMsg.msg)
-            webViewGets?.iMessage?.OnPageError(errMsg.url, errMsg.code, errMsg.msg)
+            webViewModules?.iMessage?.OnPageError(errMsg.url, errMsg.code, errMsg.msg)
         }
         webStateReset()
     }

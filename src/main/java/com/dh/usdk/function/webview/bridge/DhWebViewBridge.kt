@@ -37,7 +37,7 @@ class DhWebViewBridge(webViewMsg: IWebViewJSMessage?, modules: IWebViewModules) 
             if (json != null) {
                 val method: String = json.optString("native_method");
                 if (method.isNullOrEmpty().not() && method.length > 0) {
-                    method(method, json);
+                    nativeMethod(method, json);
                 } else {
                     modules.iMessage?.OnJsFuncCall(decodeStr)
                 }
@@ -58,7 +58,7 @@ class DhWebViewBridge(webViewMsg: IWebViewJSMessage?, modules: IWebViewModules) 
         }
     }
 
-    private fun method(method: String, json: JSONObject) {
+    private fun nativeMethod(method: String, json: JSONObject) {
         when (method) {
             "setBackAction" -> {
                 try {
@@ -71,7 +71,7 @@ class DhWebViewBridge(webViewMsg: IWebViewJSMessage?, modules: IWebViewModules) 
                         val result = JSONObject()
                         result.put("type", true);
                         result.put("actionName", actionMethodName)
-                        json.put(method, result).toString()
+                        json.put(method, result)
                         onMessage(json.toString());
                     }
                 } catch (ex: Exception) {
@@ -123,16 +123,16 @@ class DhWebViewBridge(webViewMsg: IWebViewJSMessage?, modules: IWebViewModules) 
                     modules.iMessage?.OnJsFuncCall(json.toString())
                 } else {
                     val data: JSONObject = JSONObject();
-                    data.put("getRoleInfo", DhWebViewData.webUserData_2);
-                    data.put("getUrlInfo", DhWebViewData.webURLData_2);
-                    data.put("getGameInfo", DhWebViewData.webGameData_2);
+                    data.put("getRoleInfo", DhWebViewData.webUserJson);
+                    data.put("getUrlInfo", DhWebViewData.webURLJson);
+                    data.put("getGameInfo", DhWebViewData.webGameJson);
                     val result: String = json.put(method, data).toString()
                     onMessage(result);
                 }
             }
             "onKeyBoardHeight" -> {
-                val boardHeight: String = json.put(method, modules.boardHeight).toString();
-                onMessage(boardHeight);
+                val result: String = json.put(method, modules.boardHeight).toString();
+                onMessage(result);
             }
             "setThemeColor" -> {
                 try {
@@ -148,16 +148,16 @@ class DhWebViewBridge(webViewMsg: IWebViewJSMessage?, modules: IWebViewModules) 
                 modules.destroy();
             }
             "getGameInfo" -> {
-                val gameInfo: String = json.put(method, DhWebViewData.webGameData_2).toString();
+                val gameInfo: String = json.put(method, DhWebViewData.webGameJson).toString();
                 onMessage(gameInfo);
             }
             "getUrlInfo" -> {
-                val urlInfo: String = json.put(method, DhWebViewData.webURLData_2).toString();
+                val urlInfo: String = json.put(method, DhWebViewData.webURLJson).toString();
                 onMessage(urlInfo);
 
             }
             "getRoleInfo" -> {
-                val roleInfo: String = json.put(method, DhWebViewData.webUserData_2).toString();
+                val roleInfo: String = json.put(method, DhWebViewData.webUserJson).toString();
                 onMessage(roleInfo);
             }
         }

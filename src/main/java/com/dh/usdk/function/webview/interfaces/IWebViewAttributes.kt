@@ -17,7 +17,7 @@ interface IWebViewAttributes {
     fun setPoint(x: Float, y: Float)
     fun setSize(width: Int, height: Int)
     fun setZoomable(able: Boolean)
-    fun supportTurnWindow(support: Boolean)
+    fun supportTurnWindow(disable: Boolean)
     fun setDefaultFontSize(size: Float)
     fun setThemeColor(themeColor: String)
     fun isShowProgress(showProgress: Boolean)

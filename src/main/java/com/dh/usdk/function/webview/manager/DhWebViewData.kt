@@ -25,11 +25,11 @@ object DhWebViewData {
         }
     }
 
-    val webUserData_2: JSONObject
+    val webUserJson: JSONObject
         get() = stringToJson(webUserData)
-    val webGameData_2: JSONObject
+    val webGameJson: JSONObject
         get() = stringToJson(webGameData)
-    val webURLData_2: JSONObject
+    val webURLJson: JSONObject
         get() = stringToJson(webURLData)
 
     private fun stringToJson(data: String): JSONObject {

@@ -38,24 +38,24 @@ open class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
      */
     private var message: IWebViewMessage = object : IWebViewMessage {
 
-        override fun OnJsFuncCall(msg: String?) {
-            outsideMessage?.OnJsFuncCall(msg)
+        override fun OnJsFuncCall(data: String?) {
+            outsideMessage?.OnJsFuncCall(data)
         }
 
-        override fun OnMessageReceived(msg: String?) {
-            outsideMessage?.OnMessageReceived(msg)
+        override fun OnMessageReceived(data: String?) {
+            outsideMessage?.OnMessageReceived(data)
         }
 
         override fun OnPageStart(url: String?) {
             outsideMessage?.OnPageStart(url)
         }
 
-        override fun OnPageProgressChanged(url: String?, process: Float) {
-            outsideMessage?.OnPageProgressChanged(url,process)
+        override fun OnPageProgressChanged(url: String?, progress: Float) {
+            outsideMessage?.OnPageProgressChanged(url,progress)
         }
 
-        override fun OnPageError(url: String, code: Int, msg: String?) {
-            outsideMessage?.OnPageError(url,code, msg)
+        override fun OnPageError(url: String, code: Int, message: String?) {
+            outsideMessage?.OnPageError(url,code, message)
         }
 
         override fun OnPageFinish(url: String?) {
@@ -189,10 +189,10 @@ open class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
         val intent = Intent(mContext, DhWebActivity::class.java)
         // The activity reports back through this helper's wrapper, so the same observer and
         // OnDestroy cleanup apply.
-        intent.putExtra("web_message", IntentBundle.create("web_message", this.message as IWebViewMessage))
+        intent.putExtra("web_message", IntentBundle.create("web_message", message))
         // The flag is inverted: hiding the navigation bar means showNav is false.
         attributes.showNav = !hideNav
-        intent.putExtra("web_attributes", this.attributes as Serializable)
+        intent.putExtra("web_attributes", attributes)
         intent.putExtra("game_ori",originalOri as Serializable?)
         intent.putExtra("web_ori", this.location.getOrientation())
         LogWebUtils.d("DhWebViewHelper IWebViewMessage:" + System.identityHashCode(message))
@@ -340,9 +340,9 @@ open class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
         attributes.canKeyGoBack = canBack
     }
 
-    override fun isShowProgress(showProcess: Boolean) {
-        LogWebUtils.d("DhWebVIewHelper isShowProgress $showProcess")
-        attributes.loadProcess = showProcess
+    override fun isShowProgress(showProgress: Boolean) {
+        LogWebUtils.d("DhWebVIewHelper isShowProgress $showProgress")
+        attributes.loadProcess = showProgress
     }
 
     /**

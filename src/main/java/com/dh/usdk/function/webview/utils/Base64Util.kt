@@ -12,12 +12,10 @@ object Base64Util {
     fun decodeBase64(str: String): String {
         val base64bytes: ByteArray = Base64.decode(str, Base64.NO_WRAP)
         return try {
-            val str = String(base64bytes, Charsets.UTF_8)
-            str
+            String(base64bytes, Charsets.UTF_8)
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
-            val str = String(base64bytes)
-            str
+            String(base64bytes)
         }
 
     }

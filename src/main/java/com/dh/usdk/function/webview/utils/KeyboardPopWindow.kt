@@ -93,7 +93,7 @@ class KeyboardPopWindow(
         update()
         // Registered after showAtLocation, once the popup's view is attached.
         val viewTreeObserver = keyboardView!!.viewTreeObserver
-        addOnGlobalLayoutListener(viewTreeObserver, this@KeyboardPopWindow)
+        addOnGlobalLayoutListener(viewTreeObserver, this)
     }
 
     /**
@@ -101,9 +101,9 @@ class KeyboardPopWindow(
      */
     fun close() {
         // Removes the listener before dismissing, so no measurement runs for a dismissed popup.
-        val onGlobalListener = keyboardView?.viewTreeObserver
-        if (onGlobalListener != null) {
-            removeOnGlobalLayoutListener(onGlobalListener, this@KeyboardPopWindow)
+        val viewTreeObserver = keyboardView?.viewTreeObserver
+        if (viewTreeObserver != null) {
+            removeOnGlobalLayoutListener(viewTreeObserver, this)
         }
         dismiss()
     }

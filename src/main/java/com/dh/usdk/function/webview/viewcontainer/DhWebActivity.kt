@@ -68,7 +68,7 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
      */
     private var attributes: DhWebAttributes? = DhWebAttributes()
     private var webProgress = 0
-    private var webViewOri: Int = Configuration.ORIENTATION_PORTRAIT
+    private var webViewOri: Int = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     private var webRootLl: LinearLayout? = null
     private var rect: Rect = Rect()
     var keyBoardHeight: Int = 0
@@ -79,12 +79,11 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
         LogWebUtils.d("DhWebActivity onCreate")
         mRootView = LayoutInflater.from(this).inflate(R.layout.dh_function_webview, null)
 
-        intent.getIntExtra("game_ori", 1)
         webViewOri = intent.getIntExtra("web_ori", 0)
-        // Only a "web_ori" equal to ORIENTATION_PORTRAIT (1) gives portrait; the default 0 and any
-        // other value give sensor landscape.
+        // Only a "web_ori" equal to SCREEN_ORIENTATION_PORTRAIT (1) gives portrait; the default 0
+        // and any other value give sensor landscape.
         requestedOrientation =
-            if (webViewOri == Configuration.ORIENTATION_PORTRAIT) ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+            if (webViewOri == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         attributes = intent.getSerializableExtra("web_attributes") as DhWebAttributes?
 
         attributes?.themeColor?.let {
@@ -112,10 +111,8 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
             load(it)
         }
 
-        this.let {
-            SystemUIUtils.setSystemsBarColor(it, backgroundColor)
-            SystemUIUtils.hideSystemUI(it)
-        }
+        SystemUIUtils.setSystemsBarColor(this, backgroundColor)
+        SystemUIUtils.hideSystemUI(this)
 
         // Insets are read from a posted task, because rootWindowInsets is only available once the
         // decor view is attached.
@@ -214,10 +211,8 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
 
     override fun onResume() {
         LogWebUtils.d("DhWebActivity onResume")
-        this.let {
-            SystemUIUtils.setSystemsBarColor(it, backgroundColor)
-            SystemUIUtils.hideSystemUI(it)
-        }
+        SystemUIUtils.setSystemsBarColor(this, backgroundColor)
+        SystemUIUtils.hideSystemUI(this)
         super.onResume()
     }
 
@@ -328,9 +323,9 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
      */
     private fun setFillPaddings(left: Int, top: Int, right: Int, bottom: Int) {
         if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
-            val maxLeft: Int = Math.max(rect.left, rect.right)
-            if (maxLeft > 0) {
-                navigationRl?.setPadding(maxLeft, 0, maxLeft, 0)
+            val maxSide: Int = Math.max(rect.left, rect.right)
+            if (maxSide > 0) {
+                navigationRl?.setPadding(maxSide, 0, maxSide, 0)
             }
         }
 
@@ -505,9 +500,9 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
      * null.
      */
     override fun send(data: String) {
-        val `object` = JSONObject()
-        `object`.put("native_method", data)
-        val msg = `object`.toString()
+        val json = JSONObject()
+        json.put("native_method", data)
+        val msg = json.toString()
         val base = Base64Util.encodeBase64(msg)
         if (base != null) {
             jsMessage?.send(base)
@@ -517,7 +512,7 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
     override fun onMessage(data: String) {
         // evaluateJavascript exists from API 19; older releases run the script through a
         // javascript: URL instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // data is placed inside a single-quoted JS string literal, so it must not contain an
             // unescaped single quote.
             weView?.evaluateJavascript("javascript:DhWebViewBridge.onMessage('$data')") {

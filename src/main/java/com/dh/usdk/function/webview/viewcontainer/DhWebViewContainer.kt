@@ -3,8 +3,8 @@ package com.dh.usdk.function.webview.viewcontainer
 import android.animation.ObjectAnimator
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.content.Context
 import android.content.res.ColorStateList
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.Rect
@@ -42,7 +42,7 @@ import org.json.JSONObject
 class DhWebViewContainer(context: Activity, bundle: Bundle) : ViewContainer(context), IWebViewModules, IWebViewJSMessage {
     private var process: ProgressBar? = null
     private var weView: DhWebView? = null
-    private var webViewOri = Configuration.ORIENTATION_PORTRAIT
+    private var webViewOri = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     private var webProgress = 0
     var jsMessage: DhWebViewBridge? = null
     var messageCallback: IWebViewMessage? = null
@@ -94,7 +94,7 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : ViewContainer(cont
         bundle?.apply {
             webViewOri = getInt("game_ori")
         }
-        val rootView = LayoutInflater.from(mActivity as Context?).inflate(R.layout.dh_function_webview, null)
+        val rootView = LayoutInflater.from(mActivity).inflate(R.layout.dh_function_webview, null)
         addRootView(rootView as ViewGroup)
         val backgroundColor = bundle?.getString("theme_color")
         // An empty or missing theme colour keeps the current value.
@@ -103,7 +103,7 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : ViewContainer(cont
         }
         intView()
         jsMessage = DhWebViewBridge(this, this)
-        DhWebViewUtil.initWebView(weView, jsMessage as DhWebViewBridge, this)
+        DhWebViewUtil.initWebView(weView, jsMessage!!, this)
         boardPop = KeyboardPopWindow(mActivity, webViewOri)
         // A height of zero or less means the keyboard has closed. The root view takes focus back
         // so its key listener receives the back key again, and the system bars are hidden again.
@@ -223,7 +223,7 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : ViewContainer(cont
         // Without the navigation bar the WebView is fully transparent. The close button is then
         // shown only while loading is unfinished (progress below 100).
         if (!showNav) {
-            weView?.setBackgroundColor(0)
+            weView?.setBackgroundColor(Color.TRANSPARENT)
             weView?.background?.alpha = 0
             navigationRl?.visibility = View.GONE
             if (showClose) {
@@ -233,7 +233,7 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : ViewContainer(cont
             } else {
                 closeIv?.visibility = View.GONE
             }
-            navigationRl?.setBackgroundColor(0)
+            navigationRl?.setBackgroundColor(Color.TRANSPARENT)
         } else {
             // The colour resource is read as a string so Color.parseColor can turn it into an int.
             val backColor = mActivity!!.resources.getString(R.color.webView_background)
@@ -315,13 +315,13 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : ViewContainer(cont
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
-    override fun show(defaultShow: Boolean) {
+    override fun show(hideNavigationBar: Boolean) {
         this.onStart()
         // A default show in full mode hides the navigation bar that setFullAdaptation had turned
         // on.
-        if (defaultShow) {
+        if (hideNavigationBar) {
             if (isFull) {
-                setWindowAdaptation(!defaultShow)
+                setWindowAdaptation(!hideNavigationBar)
             }
         }
 
@@ -447,9 +447,9 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : ViewContainer(cont
         weView?.updateMaxAlbum(maxCount)
     }
 
-    override fun setBackAction(canBack: Boolean) {
+    override fun setBackAction(webBack: Boolean) {
         //js 是否可以返回
-        webBack = canBack
+        this.webBack = webBack
     }
 
     override fun setThemeColor(color: String) {

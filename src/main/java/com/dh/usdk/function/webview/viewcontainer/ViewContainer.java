@@ -79,7 +79,7 @@ public class ViewContainer {
         }
         // 允许使用传感器根据设备方向重新调整屏幕方向。
         if (mActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
-                || mActivity.getRequestedOrientation() == 4) {
+                || mActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
             mOrientationListener = new OrientationEventListener(mActivity, SensorManager.SENSOR_DELAY_NORMAL) {
                 @Override
                 public void onOrientationChanged(int orientation) {
@@ -98,7 +98,7 @@ public class ViewContainer {
                             // Under SCREEN_ORIENTATION_SENSOR the screen does not turn upside
                             // down, so the previous angle is kept; under full sensor the
                             // upside-down position 2 is applied without being stored in angle.
-                            if (mActivity.getRequestedOrientation() == 4) {
+                            if (mActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                                 setFullPaddings(angle);
                             } else {
                                 setFullPaddings(2);
@@ -150,7 +150,7 @@ public class ViewContainer {
             return;
         }
         // 挖孔屏适配
-        if (Build.VERSION.SDK_INT >= 28 && full) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && full) {
             View rootView = mActivity.getWindow().getDecorView();
             WindowInsets rootWindowInsets = rootView.getRootWindowInsets();
             if (rootWindowInsets != null) {
@@ -364,7 +364,7 @@ public class ViewContainer {
     }
 
     public void onStop() {
-        if (isShowing == false) {
+        if (!isShowing) {
             return;
         }
         if (mRootView == null) {
@@ -380,18 +380,18 @@ public class ViewContainer {
         setFillViewVisibility(View.GONE);
     }
 
-    private void setFillViewVisibility(int Visibility) {
+    private void setFillViewVisibility(int visibility) {
         if (fillBottom != null) {
-            fillBottom.setVisibility(Visibility);
+            fillBottom.setVisibility(visibility);
         }
         if (fillTop != null) {
-            fillTop.setVisibility(Visibility);
+            fillTop.setVisibility(visibility);
         }
         if (fillRight != null) {
-            fillRight.setVisibility(Visibility);
+            fillRight.setVisibility(visibility);
         }
         if (fillLeft != null) {
-            fillLeft.setVisibility(Visibility);
+            fillLeft.setVisibility(visibility);
         }
     }
 
