@@ -287,7 +287,7 @@ public class HookHeroes2 extends Cocos2dxActivity{
         	// 有登录记录时，按记录的平台处理
 
         	 // 1：QQ
-        	if (ret.platform == 1)
+        	if (ret.platform == ePlatform.QQ.val())
         	{
         		if (which.equals("qq")) {
         			letUserLogin();
@@ -297,7 +297,7 @@ public class HookHeroes2 extends Cocos2dxActivity{
         		
         	}
         	// 2：微信
-        	else if (ret.platform == 2)
+        	else if (ret.platform == ePlatform.WX.val())
         	{
         		if (which.equals("wx")) {
         			letUserLogin();
@@ -307,7 +307,7 @@ public class HookHeroes2 extends Cocos2dxActivity{
         		
         	}
             //游客模式
-            else if (ret.platform == 7)
+            else if (ret.platform == ePlatform.Guest.val())
             {
             	if (which.equals("qq")) {
             		doQQLogin();
@@ -954,7 +954,7 @@ public class HookHeroes2 extends Cocos2dxActivity{
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The web view manager sees keys first, and a key it consumes never reaches Cocos.
-        if(DhWebViewManager.Companion.getInstance().onKeyDown(this, keyCode, event))
+        if(DhWebViewManager.getInstance().onKeyDown(this, keyCode, event))
             return true;
         return super.onKeyDown(keyCode, event);
     }
