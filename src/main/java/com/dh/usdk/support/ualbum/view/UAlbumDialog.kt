@@ -80,8 +80,8 @@ class UAlbumDialog(private val data: SourceDataManager, val activity: Activity, 
 
     private fun initView() {
         // The listener must be in the fragment's arguments before the fragment is added, because
-        // results from startActivityForResult are routed through it. The fragment is removed again on
-        // dismiss.
+        // results from startActivityForResult are routed through it. The fragment is removed again
+        // on dismiss.
         openActivityFragment.arguments = IntentBundle.create(OpenActivityFragment.RESULT_KEY, onActivityResultListener)
         isSelectOriginView = findViewById(R.id.cb_yt)
         activity.fragmentManager
